@@ -1,0 +1,18 @@
+package lab.mars.sim.core.asynchronous;
+
+public class _AwaitAsyncForeverAction extends _Action {
+    private async anotherAsync = null;
+
+    public _AwaitAsyncForeverAction(async anotherAsync) {
+        this.anotherAsync = anotherAsync;
+    }
+
+    @Override
+    protected void run(async asyncStream) {
+        // The first event of the other async wakes this chain, and every event after it is
+        // forwarded here.
+        asyncStream.set_status(2);
+        anotherAsync.then(asyncStream::wakeUp)
+                .forever(asyncStream::recv);
+    }
+}

@@ -1,0 +1,23 @@
+package lab.mars.sim.core.asynchronous;
+
+import lab.mars.sim.core.util.Cleanable;
+
+public abstract class _OnEventAction extends _Action {
+    @Override
+    protected boolean precondition(async asyncStream) {
+        return asyncStream.hasMoreMsgs();
+    }
+
+    protected abstract void onEvent(async asyncStream, Object event);
+
+    @Override
+    protected void run(async asyncStream) {
+        Object event = asyncStream.removeFirstMsg();
+        onEvent(asyncStream, event);
+        // The event is cleaned after the handler returns, so handlers must not keep a Cleanable
+        // event.
+        if (event instanceof Cleanable) {
+            ((Cleanable) event).clean();
+        }
+    }
+}

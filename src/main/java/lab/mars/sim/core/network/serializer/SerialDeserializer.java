@@ -1,0 +1,5 @@
+package lab.mars.sim.core.network.serializer;
+
+public interface SerialDeserializer extends Serializer, Deserializer {
+
+}

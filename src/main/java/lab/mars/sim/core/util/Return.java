@@ -1,0 +1,5 @@
+package lab.mars.sim.core.util;
+
+public enum Return {
+    Finish, NotFinish
+}

@@ -1,0 +1,7 @@
+package lab.mars.sim.core.util;
+
+import java.io.Serializable;
+
+public interface SerializableConsumer<T> extends Serializable {
+    void accept(T atom);
+}

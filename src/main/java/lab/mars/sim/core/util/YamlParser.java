@@ -1,0 +1,15 @@
+package lab.mars.sim.core.util;
+
+import com.esotericsoftware.yamlbeans.YamlException;
+import com.esotericsoftware.yamlbeans.YamlReader;
+
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+
+public class YamlParser {
+
+    public static <T> T loadYAML(String filePath, Class<T> clz) throws FileNotFoundException, YamlException {
+        YamlReader reader = new YamlReader(new FileReader(filePath));
+        return reader.read(clz);
+    }
+}

@@ -1,0 +1,12 @@
+package lab.mars.windr.simUtility.model.physics
+
+import com.badlogic.gdx.physics.bullet.dynamics.btRigidBody
+
+import lab.mars.windr.agentSimArch.agent.Agent
+
+class RollingFriction(val frictionFactor: Float) : IPhysicalDrive {
+    override fun apply(bindAgent: Agent, value: btRigidBody) {
+        // Overwrites the body's rolling friction coefficient rather than adding to it.
+        value.rollingFriction = frictionFactor
+    }
+}
