@@ -118,7 +118,7 @@ public class GUICoordinator extends object implements IVCSCommittee
         {
             StateMap<Enum<?>, State<Object>> thisStateMap = (StateMap) allStateMapContainer.get(agent.getID());
 
-            StateMap<Enum<?>, Object> clonedStateMap = new StateMap<>();
+            StateMap<Enum<?>, State<Object>> clonedStateMap = new StateMap<>();
 
             thisStateMap.forEach((key, state) ->
             {

@@ -97,7 +97,7 @@ public class GraphicsWindow extends ApplicationAdapter implements Solidifier {
     public void startAsync(Runnable closeListener, Runnable finishStart) {
         this.finishStart = finishStart;
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.useOpenGL3(true, 3, 3);
+        config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL30, 3, 3);
         config.setWindowedMode(800, 800);
         config.setWindowPosition(0, 30);
         // 8 bits per colour channel and alpha, 32-bit depth, no stencil, and 8 samples for

@@ -2,11 +2,10 @@ package lab.mars.sim.core.graphics;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.DistanceFieldFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
-
-import lab.mars.sim.core.graphics.util.DistanceFieldFont;
 
 /**
  * A text renderer based on {@link DistanceFieldFont}.

@@ -2,7 +2,7 @@ package lab.mars.sim.core.util.queue;
 
 import lab.mars.sim.core.util.UnsafeAccess;
 
-import sun.misc.Contended;
+import jdk.internal.vm.annotation.Contended;
 
 /**
  * @project MarsSim

@@ -135,7 +135,7 @@ class RadarSimulationController(id: String,
         // (0..89).
         while (theta < 90) {
             // 12.566372 is 4π
-            val part: Float = Pt * calculatePositiveRadarGt(radar, theta) * Mathf.pow(lambda, 2.0f) * configuration.relativeTargetRCS /
+            val part: Float = Pt * calculatePositiveRadarGt(radar, theta) * Mathf.pow(lambda.toFloat(), 2.0f) * configuration.relativeTargetRCS /
                     (Mathf.pow(12.566372f, 3.0f)
                             * configuration.K
                             * configuration.L)

@@ -40,7 +40,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
     private fun AirplanePitches() {
         //没到达俯仰的上下限
         if (VectorFactory.angle(_bTOP, topV) <= 100) {
-            if (GetKey(UAVControllerStatics.pitchDownKey)) {
+            if (GetKey(UAVControllerStatics.PitchDownKey)) {
                 // Past maxPitchAngle, pitching down is allowed only while rightV is within 90° of
                 // _bTOP × worldTop. Pitching up uses the opposite test.
                 if (VectorFactory.angle(_bTOP, VectorFactory.worldTop()) <= _parameters.maxPitchAngle || VectorFactory.angle(rightV, VectorFactory.cross(_bTOP, VectorFactory.worldTop())) < 90) {
@@ -50,7 +50,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
                     frontV = VectorFactory.cross(rightV, topV)
                 }
             }
-            if (GetKey(UAVControllerStatics.pitchUpKey)) {
+            if (GetKey(UAVControllerStatics.PitchUpKey)) {
                 if (VectorFactory.angle(_bTOP, VectorFactory.worldTop()) <= _parameters.maxPitchAngle || VectorFactory.angle(rightV, VectorFactory.cross(_bTOP, VectorFactory.worldTop())) > 90) {
                     // worldZero().sub(frontV) is -frontV, so top tilts backward.
                     _bTOP = VectorFactory.lerp(_bTOP, VectorFactory.worldZero().sub(frontV), _deltaTime * _parameters.angularVelocityOnPitch)
@@ -67,7 +67,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
     private fun airplaneTurns() {
         var xx: Float
         var zz: Float
-        if (GetKey(UAVControllerStatics.turnRightKey)) {
+        if (GetKey(UAVControllerStatics.TurnRightKey)) {
             // degrees to radians
             val X = _deltaTime * _parameters.angularVelocityOnTurn * 0.01745329f
 
@@ -89,7 +89,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
             zz = topV.x * Mathf.sin(X) + topV.z * Mathf.cos(X)
             topV = Vector3(xx, topV.y, zz)
         }
-        if (GetKey(UAVControllerStatics.turnLeftKey)) {
+        if (GetKey(UAVControllerStatics.TurnLeftKey)) {
             // The negative angle turns the other way.
             val X = -_deltaTime * _parameters.angularVelocityOnTurn * 0.01745329f
 

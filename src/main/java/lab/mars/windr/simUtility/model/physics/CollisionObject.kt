@@ -26,7 +26,7 @@ class CollisionObject(id: String, collisionShape: btCollisionShape, startPositio
         body.collisionFilterFlag = BodyObject.OBJECT_FLAG
         → 标志为512，申明只能与标志为OBJECT的实体碰撞
          */
-        body.contactCallbackFilter = collisionFilterFlag
+        body.contactCallbackFilter = collisionFilterFlag.toInt()
 
 
         /*
@@ -40,7 +40,7 @@ class CollisionObject(id: String, collisionShape: btCollisionShape, startPositio
         body.collisionCallbackFlag = BodyObject.OBJECT_FLAG
         → 碰撞时会调用本实体的body
          */
-        body.contactCallbackFlag = collisionCallbackFlag
+        body.contactCallbackFlag = collisionCallbackFlag.toInt()
 
 
         // 初始位置和旋转信息

@@ -26,8 +26,8 @@ class PhysicalObject(
      * set right after construction.
      */
     override val body = btRigidBody(btRigidBody.btRigidBodyConstructionInfo(initialMass, motionState, initialShape, localInertia)).also {
-        it.contactCallbackFlag = collisionCallbackFlag
-        it.contactCallbackFilter = collisionFilterFlag
+        it.contactCallbackFlag = collisionCallbackFlag.toInt()
+        it.contactCallbackFilter = collisionFilterFlag.toInt()
     }
 
     /**

@@ -29,7 +29,7 @@ class Physics(private val configuration: PhysicsConfiguration) : IVCSCommittee {
     override fun record(allStateMapContainer: Map<String, Any>?) {
         // Bullet advances in fixed 1/60 s substeps, at most 5 per call; for example, a deltaTime
         // of 0.05 runs 3 substeps, and time beyond 5/60 s is dropped.
-        dynamicsWorld.stepSimulation(Global.deltaTime, 5/*substep=5*/, 1f / 60f)
+        dynamicsWorld.stepSimulation(Global.getDeltaTime(), 5/*substep=5*/, 1f / 60f)
     }
 
     override fun commit() {
@@ -57,9 +57,9 @@ class Physics(private val configuration: PhysicsConfiguration) : IVCSCommittee {
             if (bodyObject is PhysicalObject)
                 // PhysicalObject bodies join as rigid bodies. All others join as plain collision
                 // objects. The flag is passed as the collision group.
-                dynamicsWorld.addRigidBody(bodyObject.body, bodyObject.collisionCallbackFlag, bodyObject.collisionMask)
+                dynamicsWorld.addRigidBody(bodyObject.body, bodyObject.collisionCallbackFlag.toInt(), bodyObject.collisionMask.toInt())
             else
-                dynamicsWorld.addCollisionObject(bodyObject.body as btCollisionObject, bodyObject.collisionCallbackFlag, bodyObject.collisionMask)
+                dynamicsWorld.addCollisionObject(bodyObject.body as btCollisionObject, bodyObject.collisionCallbackFlag.toInt(), bodyObject.collisionMask.toInt())
         }
     }
 

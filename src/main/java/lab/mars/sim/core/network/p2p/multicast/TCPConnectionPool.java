@@ -64,7 +64,7 @@ public class TCPConnectionPool {
         // wait until new connection to the tcp server established
         .loop((ConnectEvent client) -> {
 
-            client.receiver.then(server_ip_port -> {
+            client.receiver.then((IP_Port server_ip_port) -> {
                 // accept a client connection
                 if (log.isInfoEnabled()) {
                     log.info("accept client connection from" + server_ip_port);

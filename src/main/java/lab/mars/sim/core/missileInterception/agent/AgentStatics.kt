@@ -1,0 +1,7 @@
+package lab.mars.sim.core.missileInterception.agent
+
+object AgentStatics {
+    enum class GenericAgentStateName {
+        CurrentPosition
+    }
+}

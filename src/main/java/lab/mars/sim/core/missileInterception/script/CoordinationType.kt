@@ -1,0 +1,6 @@
+package lab.mars.sim.core.missileInterception.script
+
+enum class CoordinationType {
+    Dismiss,
+    ActiveRadarPositioning
+}
