@@ -126,8 +126,8 @@ public class GUICoordinator extends object implements IVCSCommittee
 
                 // We should use clone instead of the reference.
                 clonedStateMap.put(key, value);
-                agentIds.add(agent.getID());
             });
+            agentIds.add(agent.getID());
 
             thisStateMapCache.put(agent.getID(), clonedStateMap);
         });

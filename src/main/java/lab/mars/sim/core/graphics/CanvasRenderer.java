@@ -355,8 +355,13 @@ public class CanvasRenderer {
         return this;
     }
 
+    /**
+     * Two crossing lines of length size, centred on (x, y).
+     */
     public CanvasRenderer x(float x, float y, float size) {
-        return this;
+        float half = size / 2;
+        line(x - half, y - half, x + half, y + half);
+        return line(x - half, y + half, x + half, y - half);
     }
 
     public CanvasRenderer polyline(float[] vertices) {

@@ -200,7 +200,7 @@ public class DrawablePartBuilder {
 
     public DrawablePartBuilder triangle_line(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3){
         if(dynamic)
-            dynamicVertices(3);
+            dynamicVertices(6);
         _vertex(x1, y1, z1);
         _vertex(x2, y2, z2);
         _vertex(x2, y2, z2);

@@ -14,7 +14,6 @@ import lab.mars.windr.agentSimArch.game.Global;
  */
 public final class Logger {
 
-    private static Calendar _calendar = Calendar.getInstance();
     private static PrintStream _infoWriter = System.out;
     private static PrintStream _errorWriter = System.err;
     private static final int logger_function = 0;
@@ -37,7 +36,7 @@ public final class Logger {
      */
     private static void printTime(PrintStream writer) {
         if (_printSystemTime) {
-            writer.print(_calendar.getTime());
+            writer.print(Calendar.getInstance().getTime());
         }
         if (_printSimulationTime) {
             writer.println(" @ " + Global.now());

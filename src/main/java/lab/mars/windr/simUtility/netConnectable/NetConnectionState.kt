@@ -103,7 +103,10 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
                     pw.flush()
                     continue
                 }
-                else -> pw.println("invalid command")
+                else -> {
+                    pw.println("invalid command")
+                    pw.flush()
+                }
             }
         }
     }
