@@ -113,6 +113,12 @@ public final class Global extends object {
         instance.gameStatusChannel.offer(Signal.Pause);
     }
     static void signalResume() {
+        // A pause that the running tick has not taken yet is dropped, so the game goes on;
+        // otherwise it would land after this resume and nothing would resume it.
+        synchronized (instance.gameStatusChannel) {
+            if(instance.gameStatusChannel.remove(Signal.Pause))
+                return;
+        }
         // Only acts when paused; it bypasses the signal queue and schedules the next update
         // directly.
         if(Game.gameStatus.get() != GameStatus.Paused.ordinal()) {
@@ -180,7 +186,13 @@ public final class Global extends object {
             }
 
             if(!instance.gameStatusChannel.isEmpty()) {
-                Signal gameSignal = instance.gameStatusChannel.poll();
+                Signal gameSignal;
+                // A pause is taken and applied at once, so a resume sees it queued or applied.
+                synchronized (instance.gameStatusChannel) {
+                    gameSignal = instance.gameStatusChannel.poll();
+                    if(gameSignal == Signal.Pause)
+                        Game.gameStatus.set(GameStatus.Paused.ordinal());
+                }
                 // Other queued signals stay for later ticks.
                 switch (gameSignal) {
                     case End -> {
