@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import lab.mars.windr.Wait;
 import lab.mars.windr.agentSimArch.game.Game;
 import lab.mars.windr.agentSimArch.game.GameStatus;
 import lab.mars.windr.agentSimArch.game.Global;
@@ -21,10 +22,10 @@ class GraphicsNormalModeTest extends GraphicsScenario {
     @Test
     void the_game_runs_ahead_pauses_while_frames_wait_and_resumes_as_they_drain() throws Exception {
         start();
-        await(() -> Game.status() == GameStatus.Paused);
+        Wait.until(() -> Game.status() == GameStatus.Paused);
         int pausedAt = Global.now();
         assertTrue(pausedAt > 30);
-        await(() -> Global.now() > pausedAt);
+        Wait.until(() -> Global.now() > pausedAt);
         awaitEndAndCheckFrames();
         assertTrue(maxLead > 30);
     }

@@ -1,16 +1,15 @@
 package lab.mars.windr.simArchGraphics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import lab.mars.sim.core.util.Return;
+import lab.mars.windr.Wait;
 import lab.mars.windr.agentSimArch.agent.Agent;
 import lab.mars.windr.agentSimArch.decidable.Decidable;
 import lab.mars.windr.agentSimArch.game.Game;
@@ -68,11 +67,6 @@ abstract class GraphicsScenario {
         return Return.Finish;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
-    }
-
     abstract GUIConfiguration configuration(List<Drawer> drawers);
 
     /**
@@ -81,7 +75,7 @@ abstract class GraphicsScenario {
     void start() throws InterruptedException {
         Game.start(new GameConfiguration(1f, Graphics.start(configuration(List.of(drawer))),
                 () -> new ArrayList<>(List.of(new Ticker()))), false);
-        await(() -> Game.status() != GameStatus.NotRunning);
+        Wait.until(() -> Game.status() != GameStatus.NotRunning);
     }
 
     /**
@@ -89,7 +83,7 @@ abstract class GraphicsScenario {
      * initial and the rest through update.
      */
     void awaitEndAndCheckFrames() throws InterruptedException {
-        await(() -> Game.status() == GameStatus.Ended);
+        Wait.until(() -> Game.status() == GameStatus.Ended);
         List<Integer> ticks = List.copyOf(drawnTicks);
         List<String> called = List.copyOf(calls);
         assertEquals(IntStream.rangeClosed(1, LAST_TICK).boxed().toList(), ticks.subList(0, LAST_TICK));

@@ -4,15 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
+import lab.mars.windr.Wait;
 import lab.mars.windr.agentSimArch.agent.Agent;
 import lab.mars.windr.agentSimArch.component.Component;
 import lab.mars.windr.agentSimArch.decidable.Decidable;
@@ -71,11 +70,6 @@ class GameTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     void a_game_ticks_its_agents_and_obeys_pause_resume_restart_and_end() throws Exception {
         Committee committee = new Committee();
@@ -85,7 +79,7 @@ class GameTest {
         Thread started = new Thread(() -> Game.start(configuration, true));
         started.start();
 
-        await(() -> Game.status() == GameStatus.Paused);
+        Wait.until(() -> Game.status() == GameStatus.Paused);
         Counter a = (Counter) Global.findAgent("a");
         assertEquals(6, Global.now());
         assertEquals(6, a.decided.get());
@@ -102,7 +96,7 @@ class GameTest {
         assertEquals(2, Global.findAgents(Counter.class).size(), "adds and removes wait for the next tick");
         committee.pauseAt = 9;
         Game.resume();
-        await(() -> Game.status() == GameStatus.Paused && Global.now() == 10);
+        Wait.until(() -> Game.status() == GameStatus.Paused && Global.now() == 10);
         assertNull(Global.findAgent("b"));
         assertEquals(4, ((Counter) Global.findAgent("c")).decided.get());
         assertEquals(10, a.decided.get());
@@ -110,7 +104,7 @@ class GameTest {
         committee.pauseAt = 3;
         Game.restart();
         Game.resume();
-        await(() -> Game.status() == GameStatus.Paused && Global.now() == 4);
+        Wait.until(() -> Game.status() == GameStatus.Paused && Global.now() == 4);
         assertNull(Global.findAgent("c"), "restart rebuilds the agents from the initial process");
         assertNotSame(a, Global.findAgent("a"));
         assertEquals(3, ((Counter) Global.findAgent("a")).decided.get());
