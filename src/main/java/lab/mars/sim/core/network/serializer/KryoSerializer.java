@@ -16,7 +16,7 @@ public class KryoSerializer implements SerialDeserializer {
     protected static final ThreadLocal<Kryo> kryo = ThreadLocal.withInitial(() -> {
         Kryo kryo = new Kryo();
         kryo.getFieldSerializerConfig().setSerializeTransient(false);
-        kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
+        kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
         kryo.register(SerializedLambda.class);
         kryo.register(ClosureSerializer.Closure.class, new ClosureSerializer());
         return kryo;
