@@ -91,6 +91,7 @@ public final class Global extends object {
             instance.committees = _configuration.vcsCommittees;
         }
         Logger.internalInfo("simulation has began");
+        Game.gameStatus.set(GameStatus.Running.ordinal());
         instance.call_uni(globalUpdateCallId);
     }
 
@@ -120,8 +121,8 @@ public final class Global extends object {
                 return;
         }
         // Only acts when paused; it bypasses the signal queue and schedules the next update
-        // directly.
-        if(Game.gameStatus.get() != GameStatus.Paused.ordinal()) {
+        // directly. The swap to Running lets only one resume do that.
+        if(!Game.gameStatus.compareAndSet(GameStatus.Paused.ordinal(), GameStatus.Running.ordinal())) {
             return;
         }
         //waiting until last turn's update matters done
@@ -199,8 +200,8 @@ public final class Global extends object {
                         if(committee != null) {
                             committee.forEach(IVCSCommittee::commit);
                         }
-                        sim.terminate();
                         Game.gameStatus.set(GameStatus.Ended.ordinal());
+                        sim.terminate();
                         Logger.internalInfo(" simulation has ended. ");
                         return;
                     }

@@ -91,15 +91,24 @@ class GameTest {
 
         Thread.sleep(100);
         assertEquals(6, Global.now(), "no tick while paused");
+        Game.resume();
+        Game.resume();
+        assertEquals(GameStatus.Running, Game.status());
+        Wait.until(() -> Global.now() > 7);
+        Game.pause();
+        Wait.until(() -> Game.status() == GameStatus.Paused);
+        int pausedAt = Global.now();
+        Thread.sleep(100);
+        assertEquals(pausedAt, Global.now(), "a second resume started no second tick loop");
         Global.addAgent(new Counter("c"));
         Global.removeAgent("b");
         assertEquals(2, Global.findAgents(Counter.class).size(), "adds and removes wait for the next tick");
-        committee.pauseAt = 9;
+        committee.pauseAt = pausedAt + 3;
         Game.resume();
-        Wait.until(() -> Game.status() == GameStatus.Paused && Global.now() == 10);
+        Wait.until(() -> Game.status() == GameStatus.Paused && Global.now() == pausedAt + 4);
         assertNull(Global.findAgent("b"));
         assertEquals(4, ((Counter) Global.findAgent("c")).decided.get());
-        assertEquals(10, a.decided.get());
+        assertEquals(pausedAt + 4, a.decided.get());
 
         committee.pauseAt = 3;
         Game.restart();
