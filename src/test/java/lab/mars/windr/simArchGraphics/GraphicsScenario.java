@@ -44,6 +44,7 @@ abstract class GraphicsScenario {
     final List<String> calls = new CopyOnWriteArrayList<>();
     final List<Integer> drawnTicks = new CopyOnWriteArrayList<>();
     volatile int maxLead = 0;
+    volatile long firstDrawn, lastDrawn;
 
     final Drawer drawer = new Drawer() {
         @Override
@@ -62,6 +63,8 @@ abstract class GraphicsScenario {
     Return draw(Map<String, Object> states) {
         int tick = ((StateMap<?, ?>) states.get("ticker")).<Integer>get(Name.Tick).getValue();
         drawnTicks.add(tick);
+        if (tick == 1) firstDrawn = System.nanoTime();
+        if (tick == LAST_TICK) lastDrawn = System.nanoTime();
         maxLead = Math.max(maxLead, Global.now() - tick);
         if (tick == LAST_TICK) Game.end();
         return Return.Finish;
@@ -69,11 +72,15 @@ abstract class GraphicsScenario {
 
     abstract GUIConfiguration configuration(List<Drawer> drawers);
 
+    float deltaTime() {
+        return 1f;
+    }
+
     /**
      * Starts the game and returns once it is running.
      */
     void start() throws InterruptedException {
-        Game.start(new GameConfiguration(1f, Graphics.start(configuration(List.of(drawer))),
+        Game.start(new GameConfiguration(deltaTime(), Graphics.start(configuration(List.of(drawer))),
                 () -> new ArrayList<>(List.of(new Ticker()))), false);
         Wait.until(() -> Game.status() != GameStatus.NotRunning);
     }
