@@ -317,8 +317,11 @@ public class GraphicsWindow extends ApplicationAdapter implements Solidifier {
             (Consumer<MeshDrawable>) n -> {
                 // A mesh with no shape function is left unbuilt.
                 if (n.newShape == null) return;
-                // The allocation is made once and reused by every rebuild of the same drawable.
-                if (n.allocation == null) {
+                // A fixed allocation is made once and reused by every rebuild of the same drawable.
+                // A dynamic one (max_vertices 0) only grows while it is the last, so every build
+                // takes a new one at the margin; compaction reclaims the old one.
+                if (n.allocation == null || n.max_vertices == 0) {
+                    drawablePartBuilder.dealloc(n.allocation);
                     n.allocation = drawablePartBuilder.alloc(n.max_vertices);
                     if (n.allocation == null) {
                         // A null from alloc means the builder's shared maxVertices pool cannot fit

@@ -163,6 +163,8 @@ class GraphicsWindowTest {
                 step(states -> {
                     seen.put("rebuilt box vertices", box.parts.get(0).meshPart.size);
                     seen.put("rebuilt box primitive", box.parts.get(0).meshPart.primitiveType);
+                    DrawablePartBuilder.Allocation allocation = box.allocation.item();
+                    seen.put("rebuilt box within its allocation", box.parts.get(0).meshPart.offset + 48 <= allocation.offset_in_vertex + allocation.max_vertices);
                     seen.put("refreshed grid surface height", grid.parts.get(1).meshPart.halfExtents.y);
                     seen.put("frame", grab.frame);
                 }),
@@ -185,6 +187,7 @@ class GraphicsWindowTest {
 
         assertEquals(48, seen.get("rebuilt box vertices"));
         assertEquals(GL20.GL_LINES, seen.get("rebuilt box primitive"));
+        assertEquals(true, seen.get("rebuilt box within its allocation"), "a bigger rebuild must not write over the next drawable");
         assertEquals(25f, (float) seen.get("refreshed grid surface height"), 0.2f);
 
         Pixmap frame = (Pixmap) seen.get("frame");
