@@ -59,7 +59,8 @@ public final class Global extends object {
         Restart
     }
     /**
-     * Signals are applied only at the end of a tick, at most one per tick.
+     * Signals are applied only at the end of a tick, at most one per tick; a resume drops the
+     * pauses still queued.
      */
     private ConcurrentLinkedQueue<Signal> gameStatusChannel = new ConcurrentLinkedQueue<>();
 
@@ -114,11 +115,10 @@ public final class Global extends object {
         instance.gameStatusChannel.offer(Signal.Pause);
     }
     static void signalResume() {
-        // A pause that the running tick has not taken yet is dropped, so the game goes on;
-        // otherwise it would land after this resume and nothing would resume it.
+        // Pauses that no tick has taken yet are dropped, so the game goes on; otherwise they
+        // would land after this resume and nothing would resume them.
         synchronized (instance.gameStatusChannel) {
-            if(instance.gameStatusChannel.remove(Signal.Pause))
-                return;
+            while(instance.gameStatusChannel.remove(Signal.Pause));
         }
         // Only acts when paused; it bypasses the signal queue and schedules the next update
         // directly. The swap to Running lets only one resume do that.
@@ -186,14 +186,14 @@ public final class Global extends object {
                 committee.forEach(ivcsCommittee -> ivcsCommittee.record(StateChangeFactory.stateMapContainer));
             }
 
-            if(!instance.gameStatusChannel.isEmpty()) {
-                Signal gameSignal;
-                // A pause is taken and applied at once, so a resume sees it queued or applied.
-                synchronized (instance.gameStatusChannel) {
-                    gameSignal = instance.gameStatusChannel.poll();
-                    if(gameSignal == Signal.Pause)
-                        Game.gameStatus.set(GameStatus.Paused.ordinal());
-                }
+            Signal gameSignal;
+            // A pause is taken and applied at once, so a resume sees it queued or applied.
+            synchronized (instance.gameStatusChannel) {
+                gameSignal = instance.gameStatusChannel.poll();
+                if(gameSignal == Signal.Pause)
+                    Game.gameStatus.set(GameStatus.Paused.ordinal());
+            }
+            if(gameSignal != null) {
                 // Other queued signals stay for later ticks.
                 switch (gameSignal) {
                     case End -> {
@@ -206,7 +206,6 @@ public final class Global extends object {
                         return;
                     }
                     case Pause -> {
-                        Game.gameStatus.set(GameStatus.Paused.ordinal());
                         // No update is rescheduled, which stops the loop; time still advances so a
                         // resume continues at the next step.
                         ++instance.currentTime;
@@ -237,8 +236,8 @@ public final class Global extends object {
                     default -> throw new RuntimeException("wrong game status");
                 }
             }
-            instance.call_uni(globalUpdateCallId);
         ++instance.currentTime;
+            instance.call_uni(globalUpdateCallId);
         updateDone.set(true);
     }
 

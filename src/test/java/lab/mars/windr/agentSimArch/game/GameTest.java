@@ -27,6 +27,7 @@ class GameTest {
     static class Counter extends Agent {
         final AtomicInteger decided = new AtomicInteger(), updated = new AtomicInteger();
         volatile boolean writeSeenAtOnce = false;
+        volatile int firstTick = -1;
 
         Counter(String id) {
             super(id);
@@ -34,7 +35,7 @@ class GameTest {
             setDecisionMaker(new Decidable() {
                 @Override
                 public void act() {
-                    decided.incrementAndGet();
+                    if (decided.incrementAndGet() == 1) firstTick = Global.now();
                     int count = getState(Name.Count);
                     setState(Name.Count, count + 1);
                     if ((int) getState(Name.Count) != count) writeSeenAtOnce = true;
@@ -74,8 +75,12 @@ class GameTest {
     void a_game_ticks_its_agents_and_obeys_pause_resume_restart_and_end() throws Exception {
         Committee committee = new Committee();
         committee.pauseAt = 5;
-        GameConfiguration configuration = new GameConfiguration(0.1f, committee,
-                () -> new ArrayList<>(List.of(new Counter("a"), new Counter("b"))));
+        List<Counter> made = new CopyOnWriteArrayList<>();
+        GameConfiguration configuration = new GameConfiguration(0.1f, committee, () -> {
+            List<Counter> agents = List.of(new Counter("a"), new Counter("b"));
+            made.addAll(agents);
+            return new ArrayList<>(agents);
+        });
         Thread started = new Thread(() -> Game.start(configuration, true));
         started.start();
 
@@ -95,6 +100,13 @@ class GameTest {
         Game.resume();
         assertEquals(GameStatus.Running, Game.status());
         Wait.until(() -> Global.now() > 7);
+        Game.pause();
+        Game.pause();
+        Wait.until(() -> Game.status() == GameStatus.Paused);
+        Game.resume();
+        int resumedAt = Global.now();
+        Wait.until(() -> Global.now() > resumedAt + 1);
+        assertEquals(GameStatus.Running, Game.status(), "a resume runs on whatever pauses were queued");
         Game.pause();
         Wait.until(() -> Game.status() == GameStatus.Paused);
         int pausedAt = Global.now();
@@ -117,6 +129,15 @@ class GameTest {
         assertNull(Global.findAgent("c"), "restart rebuilds the agents from the initial process");
         assertNotSame(a, Global.findAgent("a"));
         assertEquals(3, ((Counter) Global.findAgent("a")).decided.get());
+
+        committee.pauseAt = -1;
+        Game.resume();
+        for (int i = 0; i < 200; i++) {
+            int count = made.size();
+            Game.restart();
+            Wait.until(() -> made.size() == count + 2 && made.get(count + 1).firstTick >= 0);
+            assertEquals(1, made.get(count + 1).firstTick, "the first tick after a restart sees now() == 1");
+        }
 
         Game.end();
         Game.resume();
