@@ -328,9 +328,9 @@ public class DrawablePartBuilder {
     }
 
     /**
-     * Closes the previous part if it received vertices; offsets stay relative to the allocation
-     * until make. Call this before setMaterial and before emitting vertices, since both
-     * setMaterial and closing a part dereference last_part.
+     * Closes the previous part if it received vertices; its offset is absolute, so a compaction
+     * during the build shifts it with the allocation. Call this before setMaterial and before
+     * emitting vertices, since both setMaterial and closing a part dereference last_part.
      */
     public DrawablePartBuilder newPart(ShapeType type){
         if(last_part != null) {
@@ -357,7 +357,7 @@ public class DrawablePartBuilder {
         MeshPart meshPart = last_part.meshPart;
         last_part.enabled = true;
         meshPart.mesh = mesh;
-        meshPart.offset = last_part_relative_offset_in_vertex;
+        meshPart.offset = tmp_allocation.offset_in_vertex + last_part_relative_offset_in_vertex;
         meshPart.size = last_part_vertices_num;
     }
 
@@ -372,9 +372,9 @@ public class DrawablePartBuilder {
     }
 
     /**
-     * Closes the last part, drops surplus parts from earlier builds and parts that never got
-     * vertices, then makes offsets absolute. Only the allocation's written range is uploaded to
-     * the GPU, which assumes the parts lie back to back from the allocation start.
+     * Closes the last part and drops surplus parts from earlier builds and parts that never got
+     * vertices. Only the allocation's written range is uploaded to the GPU, which assumes the
+     * parts lie back to back from the allocation start.
      */
     Iterable<DrawablePart> make() {
         if (last_part_vertices_num > 0)
@@ -388,7 +388,6 @@ public class DrawablePartBuilder {
 
         int sum_vertices = 0;
         for (DrawablePart tmp : tmp_parts) {
-            tmp.meshPart.offset += tmp_allocation.offset_in_vertex;
             if (tmp.material == null) {
                 tmp.material = Constant.emptyMaterial;
             }

@@ -359,6 +359,8 @@ public class GraphicsWindow extends ApplicationAdapter implements Solidifier {
     private final Consumer[] disposer = new Consumer[]{
             (Consumer<MeshDrawable>) n -> {
                 drawablePartBuilder.dealloc(n.allocation);
+                // A later rebuild then takes a new allocation instead of freeing this one again.
+                n.allocation = null;
             },
     };
 

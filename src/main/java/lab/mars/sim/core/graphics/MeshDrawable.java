@@ -6,7 +6,8 @@ public class MeshDrawable extends Drawable {
     final int max_vertices;
     final boolean optimizeVertex;
     /**
-     * Null until first solidified, then kept for every later rebuild.
+     * Null until solidified and again once disposed. A fixed one (max_vertices above 0) is kept for
+     * every later rebuild; a dynamic one is replaced by a new one at each build.
      */
     LinkedList.Node<DrawablePartBuilder.Allocation> allocation;
     protected Consumer<DrawablePartBuilder> newShape;
