@@ -78,6 +78,6 @@ public final class State<C>
     public void deserialize(String data)
     {
         if(_deserializer != null)
-            _deserializer.deserialize(data);
+            _value = _deserializer.deserialize(data);
     }
 }

@@ -86,7 +86,7 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
         while (true) {
             // Commands must match a whole line exactly; any other text gets "invalid command".
             when (val inputLine = br.readLine()) {
-                null -> continue
+                null -> break
                 NetInstructions.Instance.GetWeight -> {
                     // Reply is one JSON line mapping each agent id to the other agents' ids and
                     // weights.

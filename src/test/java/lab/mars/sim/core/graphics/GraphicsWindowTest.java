@@ -28,7 +28,11 @@ import lab.mars.sim.core.graphics.util.chart.GridChart;
 import lab.mars.sim.core.graphics.util.chart.LineChart;
 import lab.mars.sim.core.util.Return;
 import lab.mars.sim.core.util.versioned.simple.change;
+import lab.mars.windr.agentSimArch.state.StateMap;
+import lab.mars.windr.simUtility.agent.SimUtilityAgentStateName;
 import lab.mars.windr.simUtility.drawer.drawable.StaticDrawableFactory;
+import lab.mars.windr.simUtility.drawer.radar.RadarDrawer;
+import lab.mars.windr.simUtility.model.radar.RadarEffectiveArea;
 import lab.mars.windr.simUtility.model.ui.UIImage;
 
 import org.junit.jupiter.api.Test;
@@ -120,6 +124,10 @@ class GraphicsWindowTest {
         CanvasDrawable canvas = new CanvasDrawable(100, 100, r -> r.setColor(Color.BLUE).x(0, 0, 80));
         StaticModelDrawable model = StaticDrawableFactory.INSTANCE.newUAV();
         FrameGrab grab = new FrameGrab();
+        RadarEffectiveArea area = new RadarEffectiveArea();
+        area.setRadarEffectiveArea(List.of(List.of(new Vector3(), new Vector3(0, 9, 0)), List.of(new Vector3(), new Vector3(9, 0, 0))));
+        StateMap<Enum<?>, ?> radar = new StateMap<>();
+        radar.put(SimUtilityAgentStateName.RadarEffectiveArea, area);
         Array<Renderable> renderables = new Array<>();
         Pool<Renderable> pool = new Pool<>() {
             @Override
@@ -143,9 +151,14 @@ class GraphicsWindowTest {
                     text.translation.set(-300, -300, 0);
                     canvas.translation.set(250, -250, 0);
                     grid.translation.set(0, -200, 0);
+                    states.put("r1", radar);
+                    states.put("r2", radar);
+                    new RadarDrawer(List.of("r1", "r2")).update(states, 0, 0);
                 }),
                 step(states -> {
                     seen.put("box vertices", box.parts.get(0).meshPart.size);
+                    seen.put("radar lobes", List.of(((MeshDrawable) states.get("r1radarDrawable")).parts.get(0).meshPart.size,
+                            ((MeshDrawable) states.get("r2radarDrawable")).parts.get(0).meshPart.size));
                     box.getRenderables(renderables, pool);
                     seen.put("box renderables", renderables.size);
                     seen.put("renderable at global transform", Arrays.equals(renderables.get(0).worldTransform.val, box.globalTransform.val));
@@ -176,6 +189,7 @@ class GraphicsWindowTest {
         assertFalse(main.isAlive(), "closing the window ends _main()");
 
         assertEquals(36, seen.get("box vertices"));
+        assertEquals(List.of(12, 12), seen.get("radar lobes"), "one lobe a radar of the list, white by default");
         assertEquals(1, seen.get("box renderables"));
         assertEquals(true, seen.get("renderable at global transform"));
         assertEquals(5, seen.get("grid parts"));

@@ -91,6 +91,9 @@ class GameTest {
         assertEquals(6, a.updated.get());
         assertEquals(6, (int) a.getState(Name.Count));
         assertFalse(a.writeSeenAtOnce, "a state written through VCS shows only after the tick");
+        State<Integer> parsed = new State<>(Name.Count, 1, String::valueOf, Integer::parseInt);
+        parsed.deserialize("5");
+        assertEquals(5, parsed.getValue(), "a state deserialized from text holds the parsed value");
         assertEquals(0.1f, Global.getDeltaTime());
         assertEquals(List.of("init", "record 0", "commit 1", "record 1", "commit 2"), committee.calls.subList(0, 5));
 

@@ -2,6 +2,7 @@ package lab.mars.windr.simUtility.agent.radar
 
 import com.badlogic.gdx.math.Quaternion
 import com.badlogic.gdx.math.Vector3
+import com.badlogic.gdx.physics.bullet.collision.btCollisionObject
 import com.badlogic.gdx.physics.bullet.collision.btConvexHullShape
 
 import lab.mars.windr.agentSimArch.state.State
@@ -36,5 +37,8 @@ object RadarStateFactory {
             512.toShort(),
             collisionFilterFlag,
             collisionMask
-    ))
+    ).apply {
+        // The effective area senses what enters it and pushes nothing out.
+        body.collisionFlags = body.collisionFlags or btCollisionObject.CollisionFlags.CF_NO_CONTACT_RESPONSE
+    })
 }

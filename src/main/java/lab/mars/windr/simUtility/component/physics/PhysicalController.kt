@@ -124,6 +124,9 @@ class PhysicalController(val id: String,
         transformApplier!!.apply(bindAgent, localTransform)
 
         //应用驱动
+        // A drive wakes the body if Bullet has put it to sleep.
+        if (drivers.isNotEmpty())
+            rigidBody.activate()
         while (drivers.isNotEmpty())
             drivers.remove().apply(bindAgent, rigidBody)
     }

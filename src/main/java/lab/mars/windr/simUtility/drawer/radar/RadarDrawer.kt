@@ -90,6 +90,8 @@ class RadarDrawer : Drawer {
 
     constructor(idList: MutableList<String>) {
         _agentIdsList = idList
+        // By default the lobe is white, as DrawablePartBuilder draws when no colour is set.
+        _colorProvider = IStateProvider { Color.WHITE }
         // By default the area is read from the agent's RadarEffectiveArea state entry.
         _effectiveAreaProvider = object : IStateProvider<RadarEffectiveArea, StateMap<*, *>> {
             override fun provide(currentState: StateMap<*, *>): RadarEffectiveArea? {

@@ -19,10 +19,12 @@ import lab.mars.windr.Wait;
 import lab.mars.windr.agentSimArch.agent.Agent;
 import lab.mars.windr.agentSimArch.game.Game;
 import lab.mars.windr.agentSimArch.game.GameConfiguration;
+import lab.mars.windr.agentSimArch.game.Global;
 import lab.mars.windr.agentSimArch.state.StateMap;
 import lab.mars.windr.simUtility.agent.SimUtilityAgentStateName;
 import lab.mars.windr.simUtility.agent.physics.PhysicsUtilityFactory;
 import lab.mars.windr.simUtility.agent.radar.RadarStateFactory;
+import lab.mars.windr.simUtility.component.LocalTransform;
 import lab.mars.windr.simUtility.component.physics.CollisionListener;
 import lab.mars.windr.simUtility.component.physics.PhysicalController;
 import lab.mars.windr.simUtility.model.physics.BodyObject;
@@ -39,7 +41,7 @@ class RadarSimulationControllerTest {
     static final float K = 1, L = 3, RCS = 2;
 
     static class Seen extends CollisionListener {
-        final List<String> started = new CopyOnWriteArrayList<>();
+        final List<String> started = new CopyOnWriteArrayList<>(), ended = new CopyOnWriteArrayList<>();
 
         @Override
         public void onCollisionStart(String collidedObjId) {
@@ -52,6 +54,7 @@ class RadarSimulationControllerTest {
 
         @Override
         public void onCollisionEnd(String collidedObjId) {
+            ended.add(collidedObjId);
         }
     }
 
@@ -129,6 +132,11 @@ class RadarSimulationControllerTest {
         assertEquals(2 * near, max.z, near * 0.05);
         Wait.until(() -> radars[0].seen.started.contains("target"));
         assertTrue(radars[1].seen.started.isEmpty());
+        // the area senses the target and does not push it out
+        int seenAt = Global.now();
+        Wait.until(() -> Global.now() > seenAt + 100);
+        assertEquals(List.of(), radars[0].seen.ended);
+        assertEquals(new Vector3(0, 0, reach(PT) / 2), Global.findAgent("target").<LocalTransform>getState(SimUtilityAgentStateName.LocalTransform).getWorldPosition());
 
         Radar model = radars[1].getState(SimUtilityAgentStateName.Radar);
         model.setOn(false);

@@ -14,8 +14,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import lab.mars.windr.Wait;
 import lab.mars.windr.agentSimArch.agent.Agent;
+import lab.mars.windr.agentSimArch.decidable.Decidable;
 import lab.mars.windr.agentSimArch.game.Game;
 import lab.mars.windr.agentSimArch.game.GameConfiguration;
+import lab.mars.windr.agentSimArch.game.GameStatus;
+import lab.mars.windr.agentSimArch.game.Global;
 import lab.mars.windr.agentSimArch.state.StateMap;
 import lab.mars.windr.simUtility.agent.SimUtilityAgentStateName;
 import lab.mars.windr.simUtility.agent.physics.PhysicsUtilityFactory;
@@ -88,17 +91,27 @@ class PhysicsTest {
     @Test
     void a_driven_body_moves_and_two_bodies_that_meet_are_reported_to_both() throws Exception {
         Physics.Companion.ignite();
-        Box[] boxes = new Box[2];
+        Box[] boxes = new Box[3];
         Game.start(new GameConfiguration(1 / 60f, new Physics(new PhysicsConfiguration(new Vector3())), () -> {
             boxes[0] = new Box("left", -30, new Vector3(-6000, 0, 0), new Impulse(new Vector3(60, 0, 0), new Vector3()));
             boxes[1] = new Box("right", 30, new Vector3(6000, 0, 0));
+            boxes[2] = new Box("asleep", 1000, new Vector3()).setDecisionMaker(new Decidable() {
+                @Override
+                public void act() {
+                    // at rest for 4 s, Bullet has put it to sleep; a drive still moves it
+                    if (Global.now() == 240)
+                        boxes[2].<LinkedBlockingQueue<IPhysicalDrive>>getState(SimUtilityAgentStateName.PhysicalDrivers).add(new Impulse(new Vector3(60, 0, 0), new Vector3()));
+                    if (Global.now() == 300) Game.end();
+                }
+            });
             return new ArrayList<>(List.of(boxes));
         }), false);
 
         Wait.until(() -> boxes[0].listener.events.contains("end right") && boxes[1].listener.events.contains("end left"));
-        Game.end();
+        Wait.until(() -> Game.status() == GameStatus.Ended);
+        assertTrue(boxes[2].x() > 1030, "the sleeping box was driven");
 
-        for (Box box : boxes) {
+        for (Box box : List.of(boxes[0], boxes[1])) {
             List<String> events = box.listener.events;
             String other = box == boxes[0] ? "right" : "left";
             assertEquals("start " + other, events.get(0));
