@@ -356,7 +356,7 @@ public class CanvasRenderer {
     }
 
     /**
-     * Two crossing lines of length size, centred on (x, y).
+     * The two diagonals of a size by size square centred on (x, y).
      */
     public CanvasRenderer x(float x, float y, float size) {
         float half = size / 2;

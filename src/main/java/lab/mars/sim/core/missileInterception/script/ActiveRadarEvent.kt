@@ -5,4 +5,4 @@ package lab.mars.sim.core.missileInterception.script
  */
 class ActiveRadarEvent(val frequency: Frequency)
 
-class Frequency(val value: Float)
+class Frequency

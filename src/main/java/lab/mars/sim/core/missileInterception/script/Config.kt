@@ -6,7 +6,8 @@ object Config {
 
 class TimeLine {
     /**
-     * A lead's index to the active radar event it is in now.
+     * A lead's index to the active radar event it is in now; a reader casts it to
+     * ActiveRadarEvent.
      */
-    val currentActiveRadarEvents = HashMap<Int, ActiveRadarEvent>()
+    val currentActiveRadarEvents = HashMap<Int, Any>()
 }

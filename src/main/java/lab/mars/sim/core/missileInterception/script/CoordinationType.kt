@@ -1,6 +1,5 @@
 package lab.mars.sim.core.missileInterception.script
 
 enum class CoordinationType {
-    Dismiss,
-    ActiveRadarPositioning
+    Dismiss
 }

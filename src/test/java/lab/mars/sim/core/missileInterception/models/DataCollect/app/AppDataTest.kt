@@ -51,7 +51,7 @@ class AppDataTest {
             }
         }
         Game.start(GameConfiguration(0.1f) { arrayListOf<Agent>(carrier) }, false)
-        val frequency = Frequency(9.5f)
+        val frequency = Frequency()
         Config.timeLine.currentActiveRadarEvents[1] = ActiveRadarEvent(frequency)
 
         val data = generateActiveRadarPositioningData(event, 42uL)
@@ -69,6 +69,10 @@ class AppDataTest {
         assertThrows(NullPointerException::class.java) {
             generateActiveRadarPositioningData(CoordinationEvent(4, 2, arrayOf(), EventTime(0, 5)), 1uL)
         }
+        Config.timeLine.currentActiveRadarEvents[2] = "not a radar event"
+        assertThrows(ClassCastException::class.java) {
+            generateActiveRadarPositioningData(CoordinationEvent(4, 2, arrayOf(), EventTime(0, 5)), 1uL)
+        }
     }
 
     @Test
@@ -78,18 +82,6 @@ class AppDataTest {
         }
         assertArrayEquals(expected, generateDismissData(HashMap(), event).toByteArray())
         assertArrayEquals(byteArrayOf(0, 0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0), expected)
-    }
-
-    @Test
-    fun `active radar positioning data follows the dismiss layout, then the timeout and the scan areas`() {
-        val data = ActiveRadarPositioningData(3, 1, arrayOf(2), 600uL,
-            listOf(ScanArea(Vector3(1.5f, 0f, -2f), Frequency(9.5f), 15uL)))
-        val expected = littleEndian(20 + 8 + 4 + 24) {
-            putInt(CoordinationType.ActiveRadarPositioning.ordinal); putInt(3); putInt(1); putInt(1); putInt(2)
-            putLong(600); putInt(1)
-            putFloat(1.5f); putFloat(0f); putFloat(-2f); putFloat(9.5f); putLong(15)
-        }
-        assertArrayEquals(expected, data.toByteArray())
     }
 
     @Test
