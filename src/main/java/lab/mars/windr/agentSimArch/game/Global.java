@@ -118,7 +118,7 @@ public final class Global extends object {
         // Pauses that no tick has taken yet are dropped, so the game goes on; otherwise they
         // would land after this resume and nothing would resume them.
         synchronized (instance.gameStatusChannel) {
-            while(instance.gameStatusChannel.remove(Signal.Pause));
+            instance.gameStatusChannel.removeIf(signal -> signal == Signal.Pause);
         }
         // Only acts when paused; it bypasses the signal queue and schedules the next update
         // directly. The swap to Running lets only one resume do that.
