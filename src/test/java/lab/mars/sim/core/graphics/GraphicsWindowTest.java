@@ -40,11 +40,14 @@ import org.junit.jupiter.api.Test;
 class GraphicsWindowTest {
 
     /**
-     * Drawn last, over everything: reads the finished frame back when asked to.
+     * Drawn last, over everything: reads the finished frame back when asked to, and tells how many
+     * painter steps a frame has been drawn after.
      */
     static class FrameGrab extends UIElement {
         volatile boolean armed;
         volatile Pixmap frame;
+        int applied;
+        private int drawn;
 
         FrameGrab() {
             super(0, 0, Integer.MAX_VALUE);
@@ -52,10 +55,20 @@ class GraphicsWindowTest {
 
         @Override
         public void draw(SpriteBatch batch) {
-            if (!armed) return;
-            batch.flush();
-            frame = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
-            armed = false;
+            if (armed) {
+                batch.flush();
+                frame = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+                armed = false;
+            }
+            synchronized (this) {
+                drawn = applied;
+                notifyAll();
+            }
+        }
+
+        synchronized void awaitDrawn(int steps) throws InterruptedException {
+            while (drawn < steps)
+                wait();
         }
     }
 
@@ -83,25 +96,44 @@ class GraphicsWindowTest {
         return new Texture(pixmap);
     }
 
+    /**
+     * Hands each step on only once a frame has been drawn after the one before it, however long a
+     * frame takes: a step reads what the draw of the step before made.
+     */
     static class Painter extends EvenSimplerPainter {
+        final FrameGrab grab;
         final List<change> steps;
         int next = 0;
 
-        Painter(List<change> steps) {
+        Painter(FrameGrab grab, List<change> steps) {
+            this.grab = grab;
             this.steps = steps;
-            // long enough that every step is drawn at least once before the next one
             timeInterval = 0.2f;
         }
 
         @Override
         protected change _init_draw() {
             c_guiproxy.call_bi(GUIProxy.config_func, (Consumer<CameraInputController>) c -> c.translateUnits = 42);
-            return _update_draw();
+            change first = _update_draw();
+            return (states, duration, remaining) -> {
+                states.put("grab", grab);
+                return first.act(states, duration, remaining);
+            };
         }
 
         @Override
         protected change _update_draw() {
-            return next < steps.size() ? steps.get(next++) : null;
+            if (next == steps.size()) return null;
+            try {
+                grab.awaitDrawn(next);
+            } catch (InterruptedException e) {
+                return null;
+            }
+            change step = steps.get(next++);
+            return (states, duration, remaining) -> {
+                grab.applied++;
+                return step.act(states, duration, remaining);
+            };
         }
     }
 
@@ -136,7 +168,7 @@ class GraphicsWindowTest {
             }
         };
 
-        Painter painter = new Painter(List.of(
+        Painter painter = new Painter(grab, List.of(
                 step(states -> {
                     states.put("box", box);
                     states.put("grid", grid);
@@ -144,7 +176,6 @@ class GraphicsWindowTest {
                     states.put("text", text);
                     states.put("canvas", canvas);
                     states.put("model", model);
-                    states.put("grab", grab);
                     // the later image has the lower depth: the sort, not the order, puts magenta on top
                     states.put("magenta", new UIImage(plain(Color.MAGENTA), 10, 10, 2));
                     states.put("cyan", new UIImage(plain(Color.CYAN), 20, 20, 1));

@@ -51,7 +51,7 @@ class MeshRebuildTest {
             Gdx.app.exit();
         }));
 
-        Thread main = new Thread(new GraphicsWindowTest.Painter(steps)::_main);
+        Thread main = new Thread(new GraphicsWindowTest.Painter(new GraphicsWindowTest.FrameGrab(), steps)::_main);
         main.start();
         main.join(60_000);
 
