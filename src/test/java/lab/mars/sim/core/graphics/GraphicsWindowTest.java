@@ -97,8 +97,9 @@ class GraphicsWindowTest {
     }
 
     /**
-     * Hands each step on only once a frame has been drawn after the one before it, however long a
-     * frame takes: a step reads what the draw of the step before made.
+     * Hands each step on, with the grab put in the states, only once a frame has been drawn after
+     * the one before it, however long a frame takes: a step reads what the draw of the step before
+     * made.
      */
     static class Painter extends EvenSimplerPainter {
         final FrameGrab grab;
@@ -114,11 +115,7 @@ class GraphicsWindowTest {
         @Override
         protected change _init_draw() {
             c_guiproxy.call_bi(GUIProxy.config_func, (Consumer<CameraInputController>) c -> c.translateUnits = 42);
-            change first = _update_draw();
-            return (states, duration, remaining) -> {
-                states.put("grab", grab);
-                return first.act(states, duration, remaining);
-            };
+            return _update_draw();
         }
 
         @Override
@@ -131,6 +128,7 @@ class GraphicsWindowTest {
             }
             change step = steps.get(next++);
             return (states, duration, remaining) -> {
+                states.put("grab", grab);
                 grab.applied++;
                 return step.act(states, duration, remaining);
             };
