@@ -194,13 +194,18 @@ public class object implements callable {
         checkFunctionCall(function_idx, param);
         Meta.FunctionMeta functionMeta = meta.methods[function_idx];
         // Without an executor, the method's own result is returned. With one, the caller gets a
-        // deferred async that receives the result once the method has run.
+        // deferred async that receives the result once the method has run, or what it threw.
         if (functionMeta.executor == null) {
             return (ReturnType) invoke(functionMeta.function, param);
         } else {
             exec_async asyncResult = new exec_async();
             executor(functionMeta.executor).execute(() -> {
-                Object returned = invoke(functionMeta.function, param);
+                Object returned;
+                try {
+                    returned = invoke(functionMeta.function, param);
+                } catch (RuntimeException e) {
+                    returned = e;
+                }
                 asyncResult.recv(returned);
             });
             return (ReturnType) asyncResult;

@@ -45,6 +45,11 @@ class ObjectTest {
             seen.add(tag);
             return tag + "@" + Thread.currentThread().getName();
         }
+
+        @function(id = 2, executor = "worker")
+        String fail(String why) {
+            throw new IllegalStateException(why);
+        }
     }
 
     @Test
@@ -62,6 +67,9 @@ class ObjectTest {
         String returned = (String) result.poll(5, TimeUnit.SECONDS);
         assertEquals("bi@", returned.substring(0, 3));
         assertEquals(false, returned.endsWith(Thread.currentThread().getName()));
+        // what an executed function throws reaches the caller in its place
+        ((object.exec_async) c.call_bi(2, "broken")).then(result::add);
+        assertEquals("broken", ((RuntimeException) result.poll(5, TimeUnit.SECONDS)).getCause().getCause().getMessage());
 
         c.call_uni(1, "uni");
         Calculator calc = (Calculator) c.call_batch_bi(callee -> callee);
@@ -70,7 +78,7 @@ class ObjectTest {
         c.call_batch_uni(callee -> callee.call_uni(1, "batch"));
         assertEquals("batch", calc.seen.poll(5, TimeUnit.SECONDS));
 
-        assertThrows(FunctionNotExistException.class, () -> c.call_bi(2));
+        assertThrows(FunctionNotExistException.class, () -> c.call_bi(3));
         assertSame(Boolean.TRUE, sim.local_net.remove(c));
     }
 

@@ -12,7 +12,7 @@ public class _AwaitAsyncForeverAction extends _Action {
         // The first event of the other async wakes this chain, and every event after it is
         // forwarded here.
         asyncStream.set_status(2);
-        anotherAsync.then(asyncStream::wakeUp)
-                .forever(asyncStream::recv);
+        anotherAsync.hand_on(new _ThenOnEventAction(event -> asyncStream.wakeUp(event == null ? async.NULL_MSG : event)))
+                .hand_on(new _ForeverOnEventAction(asyncStream::recv));
     }
 }

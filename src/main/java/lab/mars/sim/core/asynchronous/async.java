@@ -25,7 +25,7 @@ public class async extends async_ref {
     /**
      * A null message is stored as this marker and turned back into null on removal.
      */
-    private static final Object NULL_MSG = new Object();
+    static final Object NULL_MSG = new Object();
     /**
      * When this reaches the head of the message queue, the stream ends.
      */
@@ -105,7 +105,7 @@ public class async extends async_ref {
 
     public void recvall(async another) {
         if (another == null || isEnd()) return;
-        another.forever(this::recv);
+        another.hand_on(new _ForeverOnEventAction(this::recv));
     }
 
     /**
@@ -144,7 +144,8 @@ public class async extends async_ref {
      */
     public final void block() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
-        addAction(new _ThenAction(latch::countDown));
+        // On an ended stream only end actions still run.
+        addAction(new _ThenAction(latch::countDown), isEnd());
         latch.await();
     }
 
@@ -201,7 +202,17 @@ public class async extends async_ref {
     }
 
     /**
-     * The end marker coming from an awaited stream is dropped, so it does not end this one.
+     * Adds an action whose handler hands the event on to another stream; that stream cleans a
+     * Cleanable event once it has handled it there.
+     */
+    final async hand_on(_OnEventAction forwarding) {
+        forwarding.handsOn = true;
+        return addAction(forwarding);
+    }
+
+    /**
+     * The end marker coming from an awaited stream is dropped, so it does not end this one. A null
+     * resumes without a message; an awaited null message comes as NULL_MSG.
      */
     void wakeUp(Object returnFromAwait) {
         if (returnFromAwait != null && returnFromAwait != NO_MORE_MSG) addLast(returnFromAwait);

@@ -26,6 +26,8 @@ public class Constant {
     // netty
     public static final int NCPU = Runtime.getRuntime().availableProcessors();
     public static final EventLoopGroup bossGroup = new NioEventLoopGroup(NCPU), workerGroup = new NioEventLoopGroup(NCPU);
+    // a frame announcing more bytes than this is dropped and its peer gets a TooLongFrameException
+    public static final int MAX_FRAME_LENGTH = 16 * 1024 * 1024;
 
     // util
     public static final DisconnectEvent DISCONNECT_EVENT = new DisconnectEvent();

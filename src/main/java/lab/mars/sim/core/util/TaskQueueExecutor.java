@@ -59,7 +59,12 @@ public class TaskQueueExecutor implements Executor {
         do {
             Runnable w = work_queue.removeFirst();
             if (w != null) {
-                w.run();
+                // a failing task is printed and skipped, so the duty lock is still released
+                try {
+                    w.run();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             if (work_queue.isEmpty()) {
                 this.release_duty_lock();

@@ -1,8 +1,11 @@
 package lab.mars.sim.core.asynchronous;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -12,6 +15,7 @@ import lab.mars.sim.core.asynchronous.action.ThenAction;
 import lab.mars.sim.core.asynchronous.action.ThenFunction;
 import lab.mars.sim.core.asynchronous.action.ThenOnEventAction;
 import lab.mars.sim.core.asynchronous.action.ThenOnEventFunction;
+import lab.mars.sim.core.util.Cleanable;
 import lab.mars.sim.core.util.Return;
 
 import org.junit.jupiter.api.Test;
@@ -86,5 +90,39 @@ class AsyncTest {
         a.recv("late");
         assertEquals(4, seen.size());
         pool.shutdown();
+    }
+
+    static class Pooled implements Cleanable {
+        volatile boolean cleaned;
+
+        @Override
+        public void clean() {
+            cleaned = true;
+        }
+    }
+
+    @Test
+    void a_cleanable_handed_on_is_cleaned_after_it_is_handled_and_block_returns_on_an_ended_stream() throws Exception {
+        List<Runnable> later = new ArrayList<>();
+        List<Boolean> cleanedWhenHandled = new CopyOnWriteArrayList<>();
+        async source = async.deferred();
+        async.instant().await_recv(source).on(later::add)
+                .then((ThenOnEventAction<Pooled>) p -> cleanedWhenHandled.add(p.cleaned));
+        async feeder = async.deferred();
+        async.deferred().on(later::add)
+                .forever((ThenOnEventAction<Pooled>) p -> cleanedWhenHandled.add(p.cleaned))
+                .recvall(feeder);
+        Pooled awaited = new Pooled(), fed = new Pooled();
+        source.recv(awaited);
+        feeder.recv(fed);
+        // both handlers wait on the executor while the streams that handed the events on go on
+        later.remove(0).run();
+        later.remove(0).run();
+        assertEquals(List.of(false, false), cleanedWhenHandled);
+        assertTrue(awaited.cleaned && fed.cleaned);
+
+        async ended = async.instant().no_more_action();
+        assertTrue(ended.isEnd());
+        assertTimeoutPreemptively(Duration.ofSeconds(10), ended::block);
     }
 }

@@ -46,4 +46,15 @@ class TaskQueueExecutorTest {
             last[producer] = value;
         }
     }
+
+    @Test
+    void a_failing_task_does_not_stop_the_ones_after_it() throws Exception {
+        TaskQueueExecutor executor = new TaskQueueExecutor(Executors.newSingleThreadExecutor());
+        CountDownLatch ran = new CountDownLatch(1);
+        executor.execute(() -> {
+            throw new IllegalStateException("this task fails");
+        });
+        executor.execute(ran::countDown);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+    }
 }

@@ -42,7 +42,7 @@ public class TCPClient {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
                         ch.pipeline()
-                                .addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4))
+                                .addLast(new LengthFieldBasedFrameDecoder(Constant.MAX_FRAME_LENGTH, 0, 4, 0, 4))
                                 .addLast(new LengthFieldPrepender(4))
                                 .addLast(new SimpleChannelInboundHandler<ByteBuf>() {
                                     @Override

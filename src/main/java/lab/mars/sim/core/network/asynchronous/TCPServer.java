@@ -51,7 +51,7 @@ public class TCPServer {
                     @Override
                     public void initChannel(SocketChannel ch) throws Exception {
                         ch.pipeline()
-                                .addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4))
+                                .addLast(new LengthFieldBasedFrameDecoder(Constant.MAX_FRAME_LENGTH, 0, 4, 0, 4))
                                 .addLast(new LengthFieldPrepender(4))
                                 .addLast(new SimpleChannelInboundHandler<ByteBuf>() {
                                     private async a_child = async.deferred();
@@ -87,8 +87,10 @@ public class TCPServer {
                     }
                 });
 
+        // a failed bind hands its cause on instead of the bound address
         b.bind().addListener(channelFuture -> {
-            a_server.recv(new IP_Port((InetSocketAddress) ((ChannelFuture) channelFuture).channel().localAddress()));
+            if (!channelFuture.isSuccess()) a_server.recv(channelFuture.cause());
+            else a_server.recv(new IP_Port((InetSocketAddress) ((ChannelFuture) channelFuture).channel().localAddress()));
         });
 
         return a_server;

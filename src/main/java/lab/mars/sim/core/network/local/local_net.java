@@ -38,6 +38,7 @@ public class local_net extends net {
 
     @Override
     public Boolean remove(contact contactToRemove) {
+        objects.remove(contactToRemove.object_id);
         return contacts.remove(contactToRemove.object_id) != null;
     }
 

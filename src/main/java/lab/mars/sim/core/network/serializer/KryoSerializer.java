@@ -33,9 +33,18 @@ public class KryoSerializer implements SerialDeserializer {
         }
     }
 
+    /**
+     * The caller's stream stays open, and no byte past the object is taken from it.
+     */
     @Override
     public Object deserialize(InputStream stream) {
-        try (Input input = new Input(stream)) {
+        Input input = new Input(stream) {
+            @Override
+            protected int fill(byte[] buffer, int offset, int count) {
+                return super.fill(buffer, offset, Math.min(count, 1));
+            }
+        };
+        try {
             return kryo.get().readClassAndObject(input);
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,10 +63,15 @@ public class KryoSerializer implements SerialDeserializer {
         }
     }
 
+    /**
+     * The caller's stream is flushed and stays open.
+     */
     @Override
     public void serialize(Object obj, OutputStream outputStream) {
-        try (Output output = new Output(outputStream)) {
+        Output output = new Output(outputStream);
+        try {
             kryo.get().writeClassAndObject(output, obj);
+            output.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }

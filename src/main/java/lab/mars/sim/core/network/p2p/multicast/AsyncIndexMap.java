@@ -48,7 +48,7 @@ public class AsyncIndexMap {
             if (counter.compareAndSet(index, count, count + 1)) {
                 int session_id = count + 1;
                 long id = index;
-                id = (id << shift) | (long) session_id;
+                id = (id << shift) | (session_id & 0xFFFFFFFFL);
                 async_idx.put(id, pending);
                 return id;
             } else {

@@ -93,6 +93,8 @@ public class TCPConnectionPool {
                     log.info("fail to connect to " + remote_addr);
                 }
             }
+            // a peer that could not be reached is not part of the cluster
+            if (!success) return;
             client.write(this_addr);
             clusters.put(remote_addr, client::write);
             checkFinishAwait();

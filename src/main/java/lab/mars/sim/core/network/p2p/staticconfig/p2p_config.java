@@ -5,6 +5,7 @@ import com.esotericsoftware.yamlbeans.YamlReader;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +58,12 @@ public class p2p_config {
             return config;
         } catch (FileNotFoundException | YamlException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
 

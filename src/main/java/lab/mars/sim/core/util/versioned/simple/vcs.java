@@ -23,7 +23,7 @@ public class vcs {
     /**
      * initialize {@link #head} , commit not yet start
      */
-    public static void init(float timeInterval, boolean earlyEnd) {
+    public static synchronized void init(float timeInterval, boolean earlyEnd) {
         // This replaces head without packing any earlier commit.
         head = new commit(timeInterval, earlyEnd);
     }
@@ -35,7 +35,7 @@ public class vcs {
      * @param earlyEnd     if true, the new commit ends early once no changes remain
      * @return the previous commit, or null if there was none
      */
-    public static commit commit(float timeInterval, boolean earlyEnd) {
+    public static synchronized commit commit(float timeInterval, boolean earlyEnd) {
         commit _head = head; //backup
         // The new head is set before packing, so later records go to the new commit.
         head = new commit(timeInterval, earlyEnd); //re-create
@@ -49,7 +49,7 @@ public class vcs {
      * This leaves head null, so record and record_apply must not run until init or commit(float,
      * boolean) is called.
      */
-    public static commit commit() {
+    public static synchronized commit commit() {
 
         commit _head = head; //backup
         head = null;
@@ -65,7 +65,7 @@ public class vcs {
      *
      * @param action
      */
-    public static void record(change action) {
+    public static synchronized void record(change action) {
         head.add(action);
     }
 
@@ -74,7 +74,7 @@ public class vcs {
      *
      * @param action
      */
-    public static void record_apply(change action) {
+    public static synchronized void record_apply(change action) {
         head.add(action);
         // The change runs once now with remainingDuration 0; its result is ignored, so it stays
         // queued and apply runs it again.

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -19,10 +23,13 @@ import lab.mars.sim.core.annotation.executor;
 import lab.mars.sim.core.annotation.function;
 import lab.mars.sim.core.asynchronous.async;
 import lab.mars.sim.core.asynchronous.action.ThenOnEventAction;
+import lab.mars.sim.core.network.asynchronous.TCPServer;
 import lab.mars.sim.core.network.contact;
+import lab.mars.sim.core.network.serializer.KryoSerializer;
 import lab.mars.sim.core.object;
 import lab.mars.sim.core.sim;
 import lab.mars.sim.core.util.Constant;
+import lab.mars.sim.core.util.IP_Port;
 import lab.mars.sim.core.util.string_id;
 
 import org.junit.jupiter.api.Test;
@@ -104,6 +111,24 @@ class MulticastNetTest {
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         command.addAll(List.of("-cp", classpath, MulticastNetTest.class.getName(), i == 0 ? "A" : "B"));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    }
+
+    @Test
+    void a_peer_that_cannot_be_reached_does_not_join_the_cluster() throws Exception {
+        BlockingQueue<Object> started = new LinkedBlockingQueue<>(), bound = new LinkedBlockingQueue<>();
+        TCPConnectionPool pool = new TCPConnectionPool(async.deferred().then((ThenOnEventAction<Object>) started::add));
+        new TCPServer(new KryoSerializer()).start_async(new InetSocketAddress("127.0.0.1", 0))
+                .then((ThenOnEventAction<Object>) bound::add);
+        IP_Port reachable = new IP_Port("127.0.0.1", ((IP_Port) bound.poll(10, TimeUnit.SECONDS)).port);
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = closed.getLocalPort();
+        }
+        IP_Port self = new IP_Port("127.0.0.1", 1);
+        pool.accept(new MulticastDiscovery.Discovery(new IP_Port("127.0.0.1", closedPort)), self);
+        pool.accept(new MulticastDiscovery.Discovery(reachable), self);
+        assertEquals(true, started.poll(10, TimeUnit.SECONDS));
+        assertEquals(Set.of(reachable), pool.clusters());
     }
 
     @Test

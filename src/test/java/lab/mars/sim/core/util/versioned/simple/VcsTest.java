@@ -50,4 +50,30 @@ class VcsTest {
         c.apply(new HashMap<>(), 0.1f);
         assertTrue(c.finished());
     }
+
+    @Test
+    void changes_recorded_from_other_threads_while_commits_are_made_are_all_kept() throws Exception {
+        int recorders = 4, each = 20000;
+        vcs.init(1.0f, false);
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < recorders; t++) {
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < each; i++)
+                    vcs.record((states, duration, remainingDuration) -> {
+                        states.merge("changes", 1, (a, b) -> (int) a + (int) b);
+                        return Return.Finish;
+                    });
+            }));
+        }
+        threads.forEach(Thread::start);
+        List<commit> commits = new ArrayList<>();
+        while (threads.stream().anyMatch(Thread::isAlive))
+            commits.add(vcs.commit(1.0f, false));
+        for (Thread thread : threads) thread.join();
+        commits.add(vcs.commit(1.0f, false));
+
+        Map<String, Object> states = new HashMap<>();
+        for (commit c : commits) c.apply(states, 1.0f);
+        assertEquals(recorders * each, states.get("changes"));
+    }
 }
