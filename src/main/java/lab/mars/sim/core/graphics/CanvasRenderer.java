@@ -396,5 +396,7 @@ public class CanvasRenderer {
         distanceFieldFont.dispose();
         renderer.dispose();
         fbo.dispose();
+        textShader.dispose();
+        textureShader.dispose();
     }
 }

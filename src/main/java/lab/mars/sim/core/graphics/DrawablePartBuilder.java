@@ -339,9 +339,11 @@ public class DrawablePartBuilder {
             last_part_relative_offset_in_vertex += last_part_vertices_num;
             last_part_vertices_num = 0;
         }
-        if(tmp_part_idx < tmp_parts.size)
+        if(tmp_part_idx < tmp_parts.size) {
             last_part = tmp_parts.get(tmp_part_idx);
-        else {
+            // A reused part that gets no vertices this time is dropped by make.
+            last_part.meshPart.mesh = null;
+        } else {
             last_part = new DrawablePart();
             last_part.meshPart = new MeshPart();
             tmp_parts.add(last_part);

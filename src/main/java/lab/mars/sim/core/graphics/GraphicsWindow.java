@@ -302,6 +302,8 @@ public class GraphicsWindow extends ApplicationAdapter implements Solidifier {
     public void dispose() {
         modelBatch.dispose();
         spriteBatch.dispose();
+        uiBatch.dispose();
+        uiFont.dispose();
         drawablePartBuilder.dispose();
         textRenderer.dispose();
         canvasRenderer.dispose();

@@ -126,6 +126,8 @@ public class OITRenderer {
         BufferUtils.clear(data, total_pixels * sizeOfint);
         // Must be unmapped before the buffer can serve as a pixel source.
         GL15.glUnmapBuffer(GL30.GL_PIXEL_UNPACK_BUFFER);
+        // Unbound, so other texture uploads read client memory again.
+        Gdx.gl.glBindBuffer(GL30.GL_PIXEL_UNPACK_BUFFER, 0);
 
         // Create the atomic counters
         atomic_counter_buffer = Gdx.gl.glGenBuffer();
@@ -160,6 +162,7 @@ public class OITRenderer {
         Gdx.gl30.glBindBufferBase(GL42.GL_ATOMIC_COUNTER_BUFFER, 0, atomic_counter_buffer);
         tmpHandle.clear();
         tmpHandle.put(0);
+        tmpHandle.flip();
         Gdx.gl30.glBufferSubData(GL42.GL_ATOMIC_COUNTER_BUFFER, 0, sizeOfint, tmpHandle);
 
         // Reset the head pointer texture
@@ -172,6 +175,7 @@ public class OITRenderer {
                 GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_INT, 0L);
 
         Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, 0);
+        Gdx.gl.glBindBuffer(GL30.GL_PIXEL_UNPACK_BUFFER, 0);
 
         // Bind the head pointer texture as an image unit for the shaders
         GL42.glBindImageTexture(0, head_pointer_texture, 0,
@@ -254,6 +258,8 @@ public class OITRenderer {
      * after all end_OIT flushes.
      */
     void finish_OIT() {
+        // The lists written through image units are complete before the resolve pass reads them.
+        GL42.glMemoryBarrier(GL42.GL_SHADER_IMAGE_ACCESS_BARRIER_BIT);
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         resolve_lists_shader.begin();
@@ -269,6 +275,11 @@ public class OITRenderer {
         resolve_lists_shader.dispose();
         mesh.dispose();
         quad.dispose();
+        Gdx.gl.glDeleteTexture(head_pointer_texture);
+        Gdx.gl.glDeleteBuffer(head_pointer_initializer);
+        Gdx.gl.glDeleteBuffer(atomic_counter_buffer);
+        Gdx.gl.glDeleteBuffer(fragment_storage_buffer);
+        Gdx.gl.glDeleteTexture(fragment_storage_texture);
     }
 
     private ShaderProgram loadShader(String vs, String fs) {

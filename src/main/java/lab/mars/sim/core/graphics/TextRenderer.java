@@ -76,6 +76,7 @@ public class TextRenderer {
 
     void dispose() {
         distanceFieldFont.dispose();
+        shaderProgram.dispose();
     }
 
     public void setColor(Color color) {
@@ -86,12 +87,12 @@ public class TextRenderer {
      * Sets the text size
      */
     public void fontScale(float scl) {
-        // The transform is scaled in place, so the matrix accumulates every call while scaleX and
-        // scaleY hold only the latest value. The batch is restarted because begin() is where the
+        // The transform is scaled in place, so the matrix accumulates every call, and scaleX and
+        // scaleY hold the product too. The batch is restarted because begin() is where the
         // changed transform is handed to it.
         transform.scale(scl, scl, scl);
-        scaleX = scl;
-        scaleY = scl;
+        scaleX *= scl;
+        scaleY *= scl;
         if (beginCalled) {
             end();
         }

@@ -68,8 +68,25 @@ class DrawablePartBuilderTest {
         assertEquals(6, builder.alloc(5).item().offset_in_vertex);
     }
 
-    @Test
-    void allocation_rules() {
+    void a_part_left_empty_in_a_rebuild_is_dropped() {
+        DrawablePartBuilder builder = new DrawablePartBuilder(30);
+        LinkedList.Node<DrawablePartBuilder.Allocation> a = builder.alloc(10);
+        Array<DrawablePart> parts = new Array<>();
+        builder.begin(a.item(), parts);
+        builder.newPart().vertex(1, 1, 1).newPart().vertex(2, 2, 2).vertex(3, 3, 3);
+        builder.make();
+        builder.begin(a.item(), parts);
+        builder.newPart().newPart().vertex(4, 4, 4);
+        builder.make();
+        assertEquals(1, parts.size);
+        assertEquals(0, parts.get(0).meshPart.offset);
+        assertEquals(1, parts.get(0).meshPart.size);
+    }
+
+    /**
+     * Runs the checks in the create() of an application, where a GL context is current.
+     */
+    static void inGLContext(Runnable checks) {
         List<Throwable> failures = new ArrayList<>();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL30, 3, 3);
@@ -77,8 +94,7 @@ class DrawablePartBuilderTest {
             @Override
             public void create() {
                 try {
-                    allocations_are_compacted_when_the_tail_is_short();
-                    a_dynamic_allocation_reserves_every_vertex_it_writes();
+                    checks.run();
                 } catch (Throwable t) {
                     failures.add(t);
                 }
@@ -86,5 +102,14 @@ class DrawablePartBuilderTest {
             }
         }, config);
         if (!failures.isEmpty()) throw new AssertionError(failures.get(0));
+    }
+
+    @Test
+    void allocation_rules() {
+        inGLContext(() -> {
+            allocations_are_compacted_when_the_tail_is_short();
+            a_dynamic_allocation_reserves_every_vertex_it_writes();
+            a_part_left_empty_in_a_rebuild_is_dropped();
+        });
     }
 }
