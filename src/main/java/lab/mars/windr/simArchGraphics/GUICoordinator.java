@@ -152,9 +152,8 @@ public class GUICoordinator extends object implements IVCSCommittee
         }
 
         // Wakes an update that found the queue empty. The flag is cleared before calling.
-        if (_awaitSimulation.get())
+        if (_awaitSimulation.compareAndSet(true, false))
         {
-            _awaitSimulation.set(false);
             call_bi(update_func);
         }
     }
@@ -182,6 +181,11 @@ public class GUICoordinator extends object implements IVCSCommittee
                 return;
             }
             _awaitSimulation.set(true);
+            // A frame offered before the flag was set found it clear, so it is taken up here.
+            if (!allStatesMap.isEmpty() && _awaitSimulation.compareAndSet(true, false))
+            {
+                call_bi(update_func);
+            }
             return;
         }
 

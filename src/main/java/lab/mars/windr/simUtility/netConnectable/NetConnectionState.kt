@@ -15,7 +15,9 @@ import org.json.JSONObject
 
 class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSCommittee, Runnable {
 
+    @Volatile
     var netConnectionWeightList: HashMap<String, Map<String, Float>> = HashMap()
+    @Volatile
     var netConnectableList: HashMap<String, List<String>> = HashMap()
 
     final val serverSocket: ServerSocket
@@ -109,5 +111,8 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
                 }
             }
         }
+        // The service ends with its client, and frees its port.
+        clientSocket.close()
+        serverSocket.close()
     }
 }

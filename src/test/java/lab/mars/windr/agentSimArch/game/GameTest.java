@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +54,7 @@ class GameTest {
 
     static class Committee implements IVCSCommittee {
         final List<String> calls = new CopyOnWriteArrayList<>();
+        final Set<Thread> committedOn = ConcurrentHashMap.newKeySet();
         volatile int pauseAt = -1;
 
         @Override
@@ -68,6 +71,7 @@ class GameTest {
         @Override
         public void commit() {
             calls.add("commit " + Global.now());
+            committedOn.add(Thread.currentThread());
         }
     }
 
@@ -147,5 +151,6 @@ class GameTest {
         started.join(10_000);
         assertFalse(started.isAlive(), "end releases Game.start(..., true)");
         assertEquals(GameStatus.Ended, Game.status());
+        assertEquals(1, committee.committedOn.size(), "the ticks after a restart run on the same one thread");
     }
 }

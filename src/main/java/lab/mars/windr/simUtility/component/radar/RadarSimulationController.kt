@@ -111,7 +111,10 @@ class RadarSimulationController(id: String,
             val shape = btConvexHullShape()
             for (points in borderPoints3D) for (p in points) shape.addPoint(p)
             shape.optimizeConvexHull()
+            // A shape this controller made is freed once replaced; the object's own first one stays.
+            val replaced = collisionObject.body.collisionShape
             collisionObject.body.collisionShape = shape
+            if (replaced !== collisionObject.collisionShape) replaced.dispose()
             initialRadarShape = false
             shape.initializePolyhedralFeatures()
         }
@@ -181,10 +184,14 @@ class RadarSimulationController(id: String,
             cpy.setTransform(position, rotation)
             radarAreaApplier!!.apply(bindAgent, cpy)
         } else {
-            // Switching off clears the area and swaps in a zero-radius sphere so the radar no
-            // longer registers collisions.
+            // Switching off clears the area and swaps in a zero-radius sphere, once, so the radar no
+            // longer registers collisions; the shape it replaces is freed.
             radarAreaApplier!!.apply(bindAgent, null)
-            collisionObject.body.collisionShape = btSphereShape(0f)
+            val replaced = collisionObject.body.collisionShape
+            if (replaced !is btSphereShape) {
+                collisionObject.body.collisionShape = btSphereShape(0f)
+                if (replaced !== collisionObject.collisionShape) replaced.dispose()
+            }
             initialRadarShape = true
         }
     }

@@ -25,7 +25,10 @@ class PhysicalObject(
      * localInertia is used as passed and is not derived from initialMass. The contact flags are
      * set right after construction.
      */
-    override val body = btRigidBody(btRigidBody.btRigidBodyConstructionInfo(initialMass, motionState, initialShape, localInertia)).also {
+    override val body = btRigidBody.btRigidBodyConstructionInfo(initialMass, motionState, initialShape, localInertia).let { info ->
+        // The body copies what it needs, so the native construction info is freed at once.
+        btRigidBody(info).also { info.dispose() }
+    }.also {
         it.contactCallbackFlag = collisionCallbackFlag.toInt()
         it.contactCallbackFilter = collisionFilterFlag.toInt()
     }

@@ -1,6 +1,7 @@
 package lab.mars.windr.simUtility.component.radar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.math.Matrix4;
@@ -139,8 +140,15 @@ class RadarSimulationControllerTest {
         assertEquals(new Vector3(0, 0, reach(PT) / 2), Global.findAgent("target").<LocalTransform>getState(SimUtilityAgentStateName.LocalTransform).getWorldPosition());
 
         Radar model = radars[1].getState(SimUtilityAgentStateName.Radar);
+        btCollisionShape hull = radars[1].hull();
         model.setOn(false);
         Wait.until(() -> radars[1].area() == null && radars[1].hull() instanceof btSphereShape);
+        // the hull is freed, and the sphere that replaced it stays while the radar is off
+        btCollisionShape off = radars[1].hull();
+        int offAt = Global.now();
+        Wait.until(() -> Global.now() > offAt + 5);
+        assertSame(off, radars[1].hull());
+        assertTrue(hull.isDisposed());
         Game.end();
     }
 }
