@@ -12,7 +12,7 @@ public class _AwaitAsyncForeverAction extends _Action {
         // The first event of the other async wakes this chain, and every event after it is
         // forwarded here.
         asyncStream.set_status(2);
-        anotherAsync.hand_on(new _ThenOnEventAction(event -> asyncStream.wakeUp(event == null ? async.NULL_MSG : event)))
+        anotherAsync.hand_on(new _ThenOnEventAction(asyncStream::wakeUpWith))
                 .hand_on(new _ForeverOnEventAction(asyncStream::recv));
     }
 }

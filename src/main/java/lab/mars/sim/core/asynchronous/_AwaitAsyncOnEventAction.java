@@ -12,6 +12,6 @@ public class _AwaitAsyncOnEventAction extends _Action {
         // The next event of the other async is passed to wakeUp, which queues it here before
         // resuming.
         asyncStream.set_status(2);
-        anotherAsync.hand_on(new _ThenOnEventAction(event -> asyncStream.wakeUp(event == null ? async.NULL_MSG : event)));
+        anotherAsync.hand_on(new _ThenOnEventAction(asyncStream::wakeUpWith));
     }
 }

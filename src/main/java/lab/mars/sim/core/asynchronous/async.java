@@ -25,7 +25,7 @@ public class async extends async_ref {
     /**
      * A null message is stored as this marker and turned back into null on removal.
      */
-    static final Object NULL_MSG = new Object();
+    private static final Object NULL_MSG = new Object();
     /**
      * When this reaches the head of the message queue, the stream ends.
      */
@@ -212,12 +212,19 @@ public class async extends async_ref {
 
     /**
      * The end marker coming from an awaited stream is dropped, so it does not end this one. A null
-     * resumes without a message; an awaited null message comes as NULL_MSG.
+     * resumes without a message.
      */
     void wakeUp(Object returnFromAwait) {
         if (returnFromAwait != null && returnFromAwait != NO_MORE_MSG) addLast(returnFromAwait);
         cas_status(2, 0);
         hint_action_process();
+    }
+
+    /**
+     * Resumes with an awaited event, a null one included.
+     */
+    void wakeUpWith(Object event) {
+        wakeUp(event == null ? NULL_MSG : event);
     }
 
     /**

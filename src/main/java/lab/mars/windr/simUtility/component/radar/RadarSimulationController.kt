@@ -1,6 +1,7 @@
 package lab.mars.windr.simUtility.component.radar
 
 import com.badlogic.gdx.math.Vector3
+import com.badlogic.gdx.physics.bullet.collision.btCollisionShape
 import com.badlogic.gdx.physics.bullet.collision.btConvexHullShape
 import com.badlogic.gdx.physics.bullet.collision.btSphereShape
 
@@ -111,16 +112,22 @@ class RadarSimulationController(id: String,
             val shape = btConvexHullShape()
             for (points in borderPoints3D) for (p in points) shape.addPoint(p)
             shape.optimizeConvexHull()
-            // A shape this controller made is freed once replaced; the object's own first one stays.
-            val replaced = collisionObject.body.collisionShape
-            collisionObject.body.collisionShape = shape
-            if (replaced !== collisionObject.collisionShape) replaced.dispose()
+            swapShape(shape)
             initialRadarShape = false
             shape.initializePolyhedralFeatures()
         }
         return borderPoints3D
     }
 
+
+    /**
+     * A shape this controller made is freed once replaced; the object's own first one stays.
+     */
+    private fun swapShape(shape: btCollisionShape) {
+        val replaced = collisionObject.body.collisionShape
+        collisionObject.body.collisionShape = shape
+        if (replaced !== collisionObject.collisionShape) replaced.dispose()
+    }
 
     /*
     计算雷达探测理论最大作用距离
@@ -187,11 +194,8 @@ class RadarSimulationController(id: String,
             // Switching off clears the area and swaps in a zero-radius sphere, once, so the radar no
             // longer registers collisions; the shape it replaces is freed.
             radarAreaApplier!!.apply(bindAgent, null)
-            val replaced = collisionObject.body.collisionShape
-            if (replaced !is btSphereShape) {
-                collisionObject.body.collisionShape = btSphereShape(0f)
-                if (replaced !== collisionObject.collisionShape) replaced.dispose()
-            }
+            if (collisionObject.body.collisionShape !is btSphereShape)
+                swapShape(btSphereShape(0f))
             initialRadarShape = true
         }
     }
