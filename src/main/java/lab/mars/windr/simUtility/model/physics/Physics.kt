@@ -13,6 +13,8 @@ import com.badlogic.gdx.physics.bullet.dynamics.btConstraintSolver
 import com.badlogic.gdx.physics.bullet.dynamics.btDiscreteDynamicsWorld
 import com.badlogic.gdx.physics.bullet.dynamics.btSequentialImpulseConstraintSolver
 
+import java.util.Collections
+
 import lab.mars.windr.agentSimArch.game.Global
 import lab.mars.windr.agentSimArch.game.IVCSCommittee
 import lab.mars.windr.simUtility.component.physics.BodyController
@@ -69,7 +71,8 @@ class Physics(private val configuration: PhysicsConfiguration) : IVCSCommittee {
          * outlive any one world.
          */
         private val bodyObjects = hashMapOf<Int, BodyObject<Any>>()
-        private val physicsControllers = hashMapOf<BodyObject<btCollisionObject>, BodyController>()
+        // Controllers register from their own component threads, so the map is synchronized.
+        private val physicsControllers = Collections.synchronizedMap(hashMapOf<BodyObject<btCollisionObject>, BodyController>())
         private val bodyObjectList = arrayListOf<BodyObject<btCollisionObject>>()
         //proxy to register
         fun registerCollisionController(`object`: CollisionObject, controller: CollisionController) {
