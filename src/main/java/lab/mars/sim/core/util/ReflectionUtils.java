@@ -5,10 +5,10 @@ import java.util.function.Consumer;
 import lab.mars.sim.core.object;
 
 public class ReflectionUtils {
-    public static void doWithClassHierarchy(Class startClz, Consumer<Class<?>> clz) {
+    public static void doWithClassHierarchy(Class startClz, Consumer<Class<?>> action) {
         Class<?> parentClz = startClz;
         do {
-            clz.accept(parentClz);
+            action.accept(parentClz);
             parentClz = parentClz.getSuperclass();
         } while (parentClz != null && object.class.isAssignableFrom(parentClz));
     }

@@ -25,14 +25,14 @@ public class AsyncIndexMap {
         this(8);
     }
 
-    public AsyncIndexMap(int intialCapacity) {
+    public AsyncIndexMap(int initialCapacity) {
         int cap = 1;
         while (cap < Constant.NCPU) {
             cap <<= 1;
         }
         length = cap;
         counter = new AtomicIntegerArray(cap);
-        async_idx = new NonBlockingHashMap<>(intialCapacity);
+        async_idx = new NonBlockingHashMap<>(initialCapacity);
     }
 
     public long assign_id(async pending) {

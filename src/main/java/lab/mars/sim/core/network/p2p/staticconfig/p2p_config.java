@@ -28,7 +28,7 @@ public class p2p_config {
             Object ips = ((Map) object).get("cluster");
             ArrayList<IP_Port> list_node = new ArrayList<>();
             final boolean[] isMe = {false};
-            final IP_Port[] tmp = new IP_Port[1];
+            final IP_Port[] this_node = new IP_Port[1];
             for (Object o : (List) ips) {
                 Map<String, String> ip_port;
                 if (o instanceof List) {
@@ -40,19 +40,19 @@ public class p2p_config {
 
 
                 ip_port.forEach((ip, port) -> {
-                    IP_Port tmp_ = new IP_Port(ip, Integer.parseInt(port));
-                    list_node.add(tmp_);
+                    IP_Port node = new IP_Port(ip, Integer.parseInt(port));
+                    list_node.add(node);
                     if (isMe[0]) {
-                        tmp[0] = tmp_;
+                        this_node[0] = node;
                         isMe[0] = false;
                     }
                 });
             }
-            if (tmp[0] == null) {
+            if (this_node[0] == null) {
                 throw new RuntimeException("local ip:port not specified!");
             }
             Collections.sort(list_node);
-            config.this_idx = list_node.indexOf(tmp[0]);
+            config.this_idx = list_node.indexOf(this_node[0]);
             config.nodes = new IP_Port[list_node.size()];
             list_node.toArray(config.nodes);
             return config;
