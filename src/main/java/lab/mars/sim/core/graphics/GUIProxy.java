@@ -88,7 +88,6 @@ public class GUIProxy extends object {
                 Thread.yield();
             }
         }
-        commit cc = graphicsWindow.cache.peek();
         producer.call_uni(readyWrite_func);
     }
 }

@@ -50,6 +50,6 @@ public class MeshDrawable extends Drawable {
 
     @Override
     public int unique_id() {
-        return 0;
+        return Constant.MESHDRAWABLE_UNIQUE_ID;
     }
 }

@@ -182,10 +182,6 @@ public class OITRenderer {
                 false, 0,
                 GL15.GL_READ_WRITE, GL30.GL_R32UI);
 
-        GL42.glBindImageTexture(0, head_pointer_texture, 0,
-                false, 0,
-                GL15.GL_READ_WRITE, GL30.GL_R32UI);
-
         // Bind the fragment storage texture
         GL42.glBindImageTexture(1, fragment_storage_texture, 0,
                 false, 0,

@@ -43,7 +43,7 @@ public class StaticModelDrawable extends ModelDrawable {
 
     @Override
     public int unique_id() {
-        return 1;
+        return Constant.STATICMODELDRAWABLE_UNIQUE_ID;
     }
 
     /**
@@ -78,16 +78,16 @@ public class StaticModelDrawable extends ModelDrawable {
      * one copy. Recurses into children.
      */
     private void invalidate(Drawable node) {
-        Material tmp;
+        Material copy;
         for (int i = 0, n = node.parts.size; i < n; i++) {
             DrawablePart part = node.parts.get(i);
-            tmp = materials.get(part.material);
-            if (tmp != part.material) {
-                if (tmp == null) {
+            copy = materials.get(part.material);
+            if (copy != part.material) {
+                if (copy == null) {
                     part.material = part.material.copy();
                     materials.put(part.material, part.material);
                 } else
-                    part.material = tmp;
+                    part.material = copy;
             }
         }
 

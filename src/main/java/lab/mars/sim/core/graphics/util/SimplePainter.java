@@ -50,7 +50,7 @@ public abstract class SimplePainter extends object {
         c_guiproxy = sim.local_net.find(new string_id("guiproxy"));
         // Hands the GUI proxy this painter's contact and readyWrite_func, naming which function it
         // should call back.
-        c_guiproxy.call_uni(1, sim.local_net.find(this.id), readyWrite_func);
+        c_guiproxy.call_uni(GUIProxy.registerProducer_func, sim.local_net.find(this.id), readyWrite_func);
     }
 
     protected contact c_guiproxy;
@@ -69,7 +69,7 @@ public abstract class SimplePainter extends object {
         }
         // A null commit sends nothing for this round.
         if (c != null) {
-            c_guiproxy.call_uni(3, c);
+            c_guiproxy.call_uni(GUIProxy.write_func, c);
         }
     }
 
@@ -87,10 +87,10 @@ public abstract class SimplePainter extends object {
     public void _main() {
         // The proxy is registered as "guiproxy", the name init() looks up. It must therefore be
         // added and started before init_func is called.
-        final contact c_gui = (contact) sim.local_net.add(() -> new GUIProxy(new string_id("guiproxy")));
-        final contact c_test = (contact) sim.local_net.add(() -> this);
+        final contact c_gui = sim.local_net.add(() -> new GUIProxy(new string_id("guiproxy")));
+        final contact c_test = sim.local_net.add(() -> this);
 
-        c_gui.call_uni(0);
+        c_gui.call_uni(GUIProxy.init_func);
         c_test.call_uni(SimplePainter.init_func);
 
         try {
