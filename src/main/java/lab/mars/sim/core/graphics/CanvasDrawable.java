@@ -22,9 +22,9 @@ public class CanvasDrawable extends Drawable {
         redraw(width, height, drawMethod);
     }
 
-    public void redraw(int width, int height, Consumer<CanvasRenderer> drawTextMethod) {
+    public void redraw(int width, int height, Consumer<CanvasRenderer> drawMethod) {
         this.width = width;
         this.height = height;
-        this.drawMethod = drawTextMethod;
+        this.drawMethod = drawMethod;
     }
 }

@@ -56,7 +56,7 @@ public class CategoryMap implements Map<String, Object> {
             if (classifier != null) {
                 // A value whose classifier key has no sub-category is not stored, but the
                 // initializer still runs.
-                category c = ((category) store.get(classifier.apply(value)));
+                category c = (category) store.get(classifier.apply(value));
                 if (c != null)
                     c.put(key, value);
             } else
@@ -69,7 +69,7 @@ public class CategoryMap implements Map<String, Object> {
 
         boolean remove(String key, Object value) {
             if (classifier != null) {
-                category c = ((category) store.get(classifier.apply(value)));
+                category c = (category) store.get(classifier.apply(value));
                 if (c != null)
                     c.remove(key, value);
             } else
@@ -168,19 +168,19 @@ public class CategoryMap implements Map<String, Object> {
      */
     @Override
     public Object put(String key, Object value) {
-        Object tmp = all.put(key, value);
-        if (tmp != null) remove_event(key, tmp);
+        Object previous = all.put(key, value);
+        if (previous != null) remove_event(key, previous);
         put_event(key, value);
-        return tmp;
+        return previous;
     }
 
 
     @Override
     public Object remove(Object key) {
         // key must be a String when an entry exists, since it is cast for the events.
-        Object tmp = all.remove(key);
-        if (tmp != null) remove_event((String) key, tmp);
-        return tmp;
+        Object previous = all.remove(key);
+        if (previous != null) remove_event((String) key, previous);
+        return previous;
     }
 
     @Override

@@ -38,7 +38,6 @@ public class DrawablePartBuilder {
         }
 
     }
-    private final Vector3 tmp = new Vector3();
     private final Mesh mesh;
     private final int vertexSize_in_float;
     private final float[] vertices;
@@ -389,11 +388,11 @@ public class DrawablePartBuilder {
         }
 
         int sum_vertices = 0;
-        for (DrawablePart tmp : tmp_parts) {
-            if (tmp.material == null) {
-                tmp.material = Constant.emptyMaterial;
+        for (DrawablePart part : tmp_parts) {
+            if (part.material == null) {
+                part.material = Constant.emptyMaterial;
             }
-            sum_vertices += tmp.meshPart.size;
+            sum_vertices += part.meshPart.size;
         }
 
         mesh.updateVertices(
@@ -402,9 +401,9 @@ public class DrawablePartBuilder {
                 tmp_allocation.offset_in_vertex * vertexSize_in_float,
                 sum_vertices * vertexSize_in_float);
 
-        for (DrawablePart tmp : tmp_parts) {
+        for (DrawablePart part : tmp_parts) {
             // Recomputes each part's bounds from the new vertex data.
-            tmp.meshPart.update();
+            part.meshPart.update();
         }
         return tmp_parts;
     }

@@ -12,7 +12,7 @@ public class GridChart extends MeshDrawable {
     private final String axis_y_desc;
     private final float width;
     private final float height;
-    private final float deepth;
+    private final float depth;
     private final int grid_x;
     private final int grid_y;
 
@@ -25,12 +25,12 @@ public class GridChart extends MeshDrawable {
      * grid_x and grid_y must be positive. With 0, the float unit sizes in drawMethod become
      * infinite rather than throwing.
      */
-    public GridChart(String axis_x_desc, String axis_y_desc, float width, float height, float deepth, int grid_x, int grid_y) {
+    public GridChart(String axis_x_desc, String axis_y_desc, float width, float height, float depth, int grid_x, int grid_y) {
         this.axis_x_desc = axis_x_desc;
         this.axis_y_desc = axis_y_desc;
         this.width = width;
         this.height = height;
-        this.deepth = deepth;
+        this.depth = depth;
         this.grid_x = grid_x;
         this.grid_y = grid_y;
 
@@ -69,7 +69,7 @@ public class GridChart extends MeshDrawable {
     }
 
     /**
-     * Maps a value onto 0..deepth. For example, with min 2, max 6 and deepth 10, a value of 5
+     * Maps a value onto 0..depth. For example, with min 2, max 6 and depth 10, a value of 5
      * gives 10 * 3 / 4 = 7.5. NaN, or all values being equal, gives 0 and avoids dividing by zero.
      */
     private float trans(float y) {
@@ -79,13 +79,13 @@ public class GridChart extends MeshDrawable {
         if (max_y == min_y) {
             return 0;
         }
-        return deepth * (y - min_y) / (max_y - min_y);
+        return depth * (y - min_y) / (max_y - min_y);
     }
 
     private void drawMethod() {
         final float h_w = width / 2;
         final float h_h = height / 2;
-        final float h_d = deepth;
+        final float h_d = depth;
 
         // The first index walks along z across the width, and the second along x across the
         // height. For example, width 100 with grid_x 4 gives z_unit 25.
@@ -102,7 +102,7 @@ public class GridChart extends MeshDrawable {
 
         newShape = r -> {
             // The twelve edges of the bounding box, with the floor at y = 0 and the top at y =
-            // deepth.
+            // depth.
             r.newPart(ShapeType.Lines).setMaterial(Color.BLACK)
                     .line(h_h, 0, h_w, h_h, 0, -h_w)
                     .line(h_h, h_d, h_w, h_h, h_d, -h_w)
@@ -145,7 +145,7 @@ public class GridChart extends MeshDrawable {
                             origin_x + x_unit * (x + 1), trans(grid[z + 1][x + 1]) - y_offset, origin_z - z_unit * (z + 1),
                             origin_x + x_unit * x, trans(grid[z + 1][x]) - y_offset, origin_z - z_unit * (z + 1));
                 }
-            }/** draw the grid filled */
+            }
             // The same triangles with the opposite vertex order, so each side of the surface has a
             // layer wound towards it.
             r.newPart().setMaterial(Color.BLUE);

@@ -1,6 +1,7 @@
 package lab.mars.sim.core.graphics.util.chart;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -179,8 +180,8 @@ public class LineChart extends CanvasDrawable {
                 float axis_y_width = 0;
                 // Before any data, min_x is Infinity. The measurement is used only for its height,
                 // which places the x title.
-                WidthHeight x_str$layout = r.info(Float.toString(min_x));
-                float axis_x_height = x_str$layout.height * font_scale1;
+                WidthHeight x_str_layout = r.info(Float.toString(min_x));
+                float axis_x_height = x_str_layout.height * font_scale1;
                 if (!lines.isEmpty()) {
                     /** draw the line graph **/
                     lines.forEach((k, line) -> {
@@ -204,8 +205,8 @@ public class LineChart extends CanvasDrawable {
                     for (int i = 0; i <= h_segment; i++) {
                         float value = min_x + delta * i;
                         String str = Float.toString(value);
-                        x_str$layout = r.info(str);
-                        float x = x_offset + segment_h_width * i - x_str$layout.width * font_scale1 / 2;
+                        x_str_layout = r.info(str);
+                        float x = x_offset + segment_h_width * i - x_str_layout.width * font_scale1 / 2;
                         r.text(str, x, segment_y - spacing1);
                     }
 
@@ -215,11 +216,11 @@ public class LineChart extends CanvasDrawable {
                     for (int i = 0; i <= v_segment; i++) {
                         float value = min_y + delta * i;
                         String str = Float.toString(value);
-                        WidthHeight y_str$layout = r.info(str);
-                        float y = y_offset + segment_v_width * i + y_str$layout.height * font_scale1 / 2;
+                        WidthHeight y_str_layout = r.info(str);
+                        float y = y_offset + segment_v_width * i + y_str_layout.height * font_scale1 / 2;
                         // Right-aligns each label spacing1 short of the tick ends.
-                        float x = segment_x - spacing1 - y_str$layout.width * font_scale1;
-                        axis_y_width = FastMath.max(axis_y_width, y_str$layout.width * font_scale1);
+                        float x = segment_x - spacing1 - y_str_layout.width * font_scale1;
+                        axis_y_width = FastMath.max(axis_y_width, y_str_layout.width * font_scale1);
                         r.text(str, x, y);
                     }
 
@@ -228,17 +229,17 @@ public class LineChart extends CanvasDrawable {
                 // Axis titles are drawn even when there is no data.
                 r.fontScale(font_scale2);
 
-                x_str$layout = r.info(axis_x_desc);
+                x_str_layout = r.info(axis_x_desc);
                 // Centred horizontally on the chart's middle, which is 0.
-                float x = (margin_left + margin_right - x_str$layout.width * font_scale2) / 2;
+                float x = (margin_left + margin_right - x_str_layout.width * font_scale2) / 2;
                 float y = segment_y - spacing1 - axis_x_height - spacing2;
                 r.text(axis_x_desc, x, y);
 
-                x_str$layout = r.info(axis_y_desc);
-                x = segment_x - spacing1 - spacing2 - axis_y_width - x_str$layout.width * font_scale2 / 2;
-                y = (margin_bottom + margin_top + x_str$layout.height * font_scale2) / 2;
+                x_str_layout = r.info(axis_y_desc);
+                x = segment_x - spacing1 - spacing2 - axis_y_width - x_str_layout.width * font_scale2 / 2;
+                y = (margin_bottom + margin_top + x_str_layout.height * font_scale2) / 2;
 
-                r.text(axis_y_desc, x, y, 1);
+                r.text(axis_y_desc, x, y, Align.center);
             }
         };
     }
