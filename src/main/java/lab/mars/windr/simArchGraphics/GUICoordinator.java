@@ -87,17 +87,17 @@ public class GUICoordinator extends object implements IVCSCommittee
     @Override
     public void init()
     {
-        guiContact = (contact) sim.local_net.add(() -> new GUIProxy(new string_id(guiProxyName)));
+        guiContact = sim.local_net.add(() -> new GUIProxy(new string_id(guiProxyName)));
         deltaTime = Global.getDeltaTime();
 
         vcs.init(deltaTime, false);
 
         sim.local_net.add(() -> this);
-        guiContact.call_bi(1, sim.local_net.find(id), 0);
+        guiContact.call_bi(GUIProxy.registerProducer_func, sim.local_net.find(id), update_func);
 
         try
         {
-            ((object.exec_async) guiContact.call_bi(update_func)).block();
+            ((object.exec_async) guiContact.call_bi(GUIProxy.init_func)).block();
         }
         catch (InterruptedException e)
         {
@@ -232,17 +232,17 @@ public class GUICoordinator extends object implements IVCSCommittee
         {
             if (!_synchronizedTime)
             {
-                guiContact.call_bi(3, vcs.commit(deltaTime, true));
+                guiContact.call_bi(GUIProxy.write_func, vcs.commit(deltaTime, true));
             } else
             {
-                guiContact.call_bi(3, vcs.commit(deltaTime, false));
+                guiContact.call_bi(GUIProxy.write_func, vcs.commit(deltaTime, false));
                 Game.resume();
             }
         } else
         {
             // Frame time is scaled by play speed. For example, deltaTime 0.1 at scalar 2 commits
             // 0.05.
-            guiContact.call_bi(3, vcs.commit(deltaTime / _playSpeedScalar, false));
+            guiContact.call_bi(GUIProxy.write_func, vcs.commit(deltaTime / _playSpeedScalar, false));
 
             // Resumes only below 2 time units buffered. The gap to the pause limit of 30 stops
             // toggling on every frame.

@@ -20,6 +20,7 @@ import lab.mars.sim.core.util.string_id;
 import lab.mars.windr.agentSimArch.agent.Agent;
 import lab.mars.windr.agentSimArch.logger.Logger;
 import lab.mars.windr.agentSimArch.runner.Runner;
+import lab.mars.windr.agentSimArch.runner.RunnerStatics;
 import lab.mars.windr.agentSimArch.runner.StateChangeFactory;
 
 /**
@@ -104,7 +105,7 @@ public final class Global extends object {
 
         _configuration.agentList.forEach(a -> {
             // An agent with a repeated ID replaces the earlier one in the map.
-            Agent previous = instance.agentMap.put(a.getID(), a);
+            instance.agentMap.put(a.getID(), a);
         });
     }
 
@@ -135,14 +136,12 @@ public final class Global extends object {
     }
 
     public static Agent findAgent(String agentID) {
-        var agentList = instance.agentMap;
-        return agentList.get(agentID);
+        return instance.agentMap.get(agentID);
     }
 
     public static List<Agent> findAgents(Class<? extends Agent> type) {
         List<Agent> agentList = new ArrayList<>();
-        var agentMap = instance.agentMap;
-        agentMap.forEach((agentID, agent) -> {
+        instance.agentMap.forEach((agentID, agent) -> {
             if(type.isInstance(agent)) {
                 agentList.add(agent);
             }
@@ -276,7 +275,7 @@ public final class Global extends object {
         // await returns at once.
         instance.latch = new CountDownLatch(agentMap.size());
 
-        agentMap.values().forEach(a -> a.call_bi(0, (Object) null));
+        agentMap.values().forEach(a -> a.call_bi(RunnerStatics.func_fixed_update_id, (Object) null));
 
         //this is 'continue function' wait until all agent has done.
         instance.onAllDone();

@@ -7,6 +7,7 @@ import com.badlogic.gdx.physics.bullet.collision.btConvexHullShape
 
 import lab.mars.windr.agentSimArch.state.State
 import lab.mars.windr.simUtility.agent.SimUtilityAgentStateName
+import lab.mars.windr.simUtility.model.physics.BodyObject
 import lab.mars.windr.simUtility.model.physics.CollisionObject
 import lab.mars.windr.simUtility.model.radar.Radar
 import lab.mars.windr.simUtility.model.radar.RadarEffectiveArea
@@ -34,7 +35,7 @@ object RadarStateFactory {
             btConvexHullShape(),
             startPosition,
             startDirection,
-            512.toShort(),
+            BodyObject.OBJECT_FLAG,
             collisionFilterFlag,
             collisionMask
     ).apply {

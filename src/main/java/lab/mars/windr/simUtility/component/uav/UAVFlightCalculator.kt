@@ -10,7 +10,7 @@ import lab.mars.windr.agentSimArch.utility.VectorFactory
  */
 class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters) {
 
-    private var _deltaTime: Float = 0.toFloat()
+    private var _deltaTime: Float = 0f
 
     lateinit var frontV: Vector3
     lateinit var rightV: Vector3
@@ -19,7 +19,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
     private var _bTOP = VectorFactory.worldTop()
 
     // 前进向量的大小（速度）
-    var speed: Float = 0.toFloat()
+    var speed: Float = 0f
 
     // 位置坐标
     lateinit var currentPosition: Vector3
@@ -69,7 +69,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
         var zz: Float
         if (GetKey(UAVControllerStatics.TurnRightKey)) {
             // degrees to radians
-            val X = _deltaTime * _parameters.angularVelocityOnTurn * 0.01745329f
+            val X = _deltaTime * _parameters.angularVelocityOnTurn * Mathf.Deg2Rad
 
             // Rotates about world y by X radians. For example, 8°/s at dt 0.016 gives about
             // 0.00223 rad. All four vectors turn by the same angle so the frame stays consistent.
@@ -91,7 +91,7 @@ class UAVFlightCalculator(private val _parameters: UAVFlightControllerParameters
         }
         if (GetKey(UAVControllerStatics.TurnLeftKey)) {
             // The negative angle turns the other way.
-            val X = -_deltaTime * _parameters.angularVelocityOnTurn * 0.01745329f
+            val X = -_deltaTime * _parameters.angularVelocityOnTurn * Mathf.Deg2Rad
 
             xx = _bTOP.x * Mathf.cos(X) - _bTOP.z * Mathf.sin(X)
             zz = _bTOP.x * Mathf.sin(X) + _bTOP.z * Mathf.cos(X)
