@@ -35,10 +35,10 @@ public class GUIConfiguration
         this.synchronizedTime = false;
     }
 
-    public GUIConfiguration(List<Drawer> drawerList, boolean syncWithSimulation, boolean syncronizedTime)
+    public GUIConfiguration(List<Drawer> drawerList, boolean syncWithSimulation, boolean synchronizedTime)
     {
         this(drawerList);
         this.syncDraw = syncWithSimulation;
-        this.synchronizedTime = syncronizedTime;
+        this.synchronizedTime = synchronizedTime;
     }
 }

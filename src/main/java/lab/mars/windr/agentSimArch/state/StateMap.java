@@ -18,8 +18,7 @@ public class StateMap<E extends Enum, S extends State>
     @SuppressWarnings("unchecked")
     public <C> State<C>get(Enum key)
     {
-        State value = super.get(key);
-        return value;
+        return super.get(key);
     }
 
     public StateMap<E, S> put(State value)

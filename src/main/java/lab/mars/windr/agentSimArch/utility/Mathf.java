@@ -115,7 +115,7 @@ public class Mathf
      */
     public static float exp(float x)
     {
-        return (float)java.lang.Math.exp((double)x);
+        return (float)Math.exp(x);
     }
 
     /**

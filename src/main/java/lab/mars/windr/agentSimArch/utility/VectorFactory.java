@@ -63,12 +63,11 @@ public final class VectorFactory {
      * into about (0,0,1).
      */
     public static Vector3 rotateAroundTop(Vector3 originalPosition, float angle) {
-        float xx = (float) Mathf.cos(Mathf.radians(angle)) * originalPosition.x -
-                (float) Mathf.sin(Mathf.radians(angle)) * originalPosition.z;
-        float zz = (float) Mathf.sin(Mathf.radians(angle)) * originalPosition.x +
-                (float) Mathf.cos(Mathf.radians(angle)) * originalPosition.z;
-        Vector3 tmp = new Vector3(xx, originalPosition.y, zz);
-        return tmp;
+        float xx = Mathf.cos(Mathf.radians(angle)) * originalPosition.x -
+                Mathf.sin(Mathf.radians(angle)) * originalPosition.z;
+        float zz = Mathf.sin(Mathf.radians(angle)) * originalPosition.x +
+                Mathf.cos(Mathf.radians(angle)) * originalPosition.z;
+        return new Vector3(xx, originalPosition.y, zz);
     }
 
     /**
@@ -76,12 +75,11 @@ public final class VectorFactory {
      * into about (0,0,-1).
      */
     public static Vector3 rotateAroundRight(Vector3 originalPosition, float angle) {
-        float yy = (float) Mathf.cos(Mathf.radians(angle)) * originalPosition.y +
-                (float) Mathf.sin(Mathf.radians(angle)) * originalPosition.z;
-        float zz = (float) -Mathf.sin(Mathf.radians(angle)) * originalPosition.y +
-                (float) Mathf.cos(Mathf.radians(angle)) * originalPosition.z;
-        Vector3 tmp = new Vector3(originalPosition.x, yy, zz);
-        return tmp;
+        float yy = Mathf.cos(Mathf.radians(angle)) * originalPosition.y +
+                Mathf.sin(Mathf.radians(angle)) * originalPosition.z;
+        float zz = -Mathf.sin(Mathf.radians(angle)) * originalPosition.y +
+                Mathf.cos(Mathf.radians(angle)) * originalPosition.z;
+        return new Vector3(originalPosition.x, yy, zz);
     }
 
     /**
@@ -89,12 +87,11 @@ public final class VectorFactory {
      * into about (0,-1,0).
      */
     public static Vector3 rotateAroundFront(Vector3 originalPosition, float angle) {
-        float xx = (float) Mathf.cos(Mathf.radians(angle)) * originalPosition.x +
-                (float) Mathf.sin(Mathf.radians(angle)) * originalPosition.y;
-        float yy = (float) -Mathf.sin(Mathf.radians(angle)) * originalPosition.x +
-                (float) Mathf.cos(Mathf.radians(angle)) * originalPosition.y;
-        Vector3 tmp = new Vector3(xx, yy, originalPosition.z);
-        return tmp;
+        float xx = Mathf.cos(Mathf.radians(angle)) * originalPosition.x +
+                Mathf.sin(Mathf.radians(angle)) * originalPosition.y;
+        float yy = -Mathf.sin(Mathf.radians(angle)) * originalPosition.x +
+                Mathf.cos(Mathf.radians(angle)) * originalPosition.y;
+        return new Vector3(xx, yy, originalPosition.z);
     }
 
     public static Vector3 cross(Vector3 lhs, Vector3 rhs) {
@@ -124,11 +121,10 @@ public final class VectorFactory {
      * coincide.
      */
     public static Vector3 lookAt(Vector3 newDirection, Vector3 currentPosition) {
-        Vector3 tmpVec = new Vector3();
         Vector3 direction = new Vector3();
-        tmpVec.set(newDirection).sub(currentPosition).nor();
-        if (!tmpVec.isZero()) {
-            return direction.set(tmpVec);
+        direction.set(newDirection).sub(currentPosition).nor();
+        if (!direction.isZero()) {
+            return direction;
         }
         return null;
     }

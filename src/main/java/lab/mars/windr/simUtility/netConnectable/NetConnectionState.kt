@@ -20,7 +20,7 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
     @Volatile
     var netConnectableList: HashMap<String, List<String>> = HashMap()
 
-    final val serverSocket: ServerSocket
+    val serverSocket: ServerSocket
 
     init {
         // Binds fixed port 10000 during construction, so a second instance fails while the port is
@@ -48,12 +48,12 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
 
         val agentList = Global.findAgents(Agent::class.java)
         val weightResult: HashMap<String, Map<String, Float>> = HashMap()
-        var dealtResult: HashMap<String, List<String>> = HashMap()
-        val listSize = agentList!!.size
+        val dealtResult: HashMap<String, List<String>> = HashMap()
+        val listSize = agentList.size
 
         // Every ordered pair is weighed; 4 agents give 12 calculations.
         for (i in 0 until listSize) {
-            val firstAgent = agentList!![i] as Agent
+            val firstAgent = agentList[i]
             val weightMap: HashMap<String, Float> = HashMap()
             val netMap = ArrayList<String>()
             for (j in 0 until listSize) {
@@ -61,7 +61,7 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
                 if (i == j)
                     continue
                 else {
-                    val secondAgent = agentList!![j] as Agent
+                    val secondAgent = agentList[j]
                     val weight = weightCalculator.calculate(firstAgent, secondAgent)
 
                     // Every weight is stored, but only pairs passing dealWeight are listed as
@@ -82,7 +82,7 @@ class NetConnectionState(private val weightCalculator: WeightCalculator) : IVCSC
     override fun run() {
         // Serves a single client, answering weight/result queries line by line
         val clientSocket = serverSocket.accept()
-        println("accept " + clientSocket!!.inetAddress!!.hostAddress)
+        println("accept " + clientSocket.inetAddress.hostAddress)
         val br = BufferedReader(InputStreamReader(clientSocket.getInputStream(), Charsets.UTF_8))
         val pw = PrintWriter(clientSocket.getOutputStream())
         while (true) {

@@ -47,7 +47,7 @@ class RadarSimulationController(id: String,
         val theta0_5 = radar.theta0_5
         // Main lobe Gt = 500·exp(-(2θ/θ0_5)²): θ=0 gives 500, θ=θ0_5/2 gives 500/e ≈ 184.
         val part = (-Math.pow((2 * theta / theta0_5).toDouble(), 2.0)).toFloat()
-        ret = 500.toFloat() * Math.exp(part.toDouble()).toFloat()
+        ret = 500f * Math.exp(part.toDouble()).toFloat()
         if (!radar.isMainLobeOnly) {
             // Adds three weaker side lobes centred at 20, 40 and 60 degrees, each narrowed by K.
             ret = (ret
@@ -97,9 +97,9 @@ class RadarSimulationController(id: String,
             for (i in _2dBorders.indices) {
                 val origin_pre = _2dBorders[i]
                 var pre_point = Vector3(origin_pre.x, origin_pre.y, origin_pre.z)
-                run { pre_point = VectorFactory.rotateAroundTop(pre_point, angle) }
-                run { pre_point = VectorFactory.rotateAroundFront(pre_point, 90F) }
-                run { pre_point = VectorFactory.rotateAroundTop(pre_point, 90F) }
+                pre_point = VectorFactory.rotateAroundTop(pre_point, angle)
+                pre_point = VectorFactory.rotateAroundFront(pre_point, 90F)
+                pre_point = VectorFactory.rotateAroundTop(pre_point, 90F)
 
                 singleBorderPoints.add(pre_point)
             }

@@ -95,7 +95,7 @@ class RadarDrawer : Drawer {
         // By default the area is read from the agent's RadarEffectiveArea state entry.
         _effectiveAreaProvider = object : IStateProvider<RadarEffectiveArea, StateMap<*, *>> {
             override fun provide(currentState: StateMap<*, *>): RadarEffectiveArea? {
-                return currentState.get<RadarEffectiveArea?>(SimUtilityAgentStateName.RadarEffectiveArea).value as RadarEffectiveArea?
+                return currentState.get<RadarEffectiveArea?>(SimUtilityAgentStateName.RadarEffectiveArea).value
             }
         }
     }
@@ -106,7 +106,7 @@ class RadarDrawer : Drawer {
         _colorProvider = radarColorProvider
         _effectiveAreaProvider = object : IStateProvider<RadarEffectiveArea, StateMap<*, *>> {
             override fun provide(currentState: StateMap<*, *>): RadarEffectiveArea? {
-                return currentState.get<RadarEffectiveArea?>(SimUtilityAgentStateName.RadarEffectiveArea).value as RadarEffectiveArea?
+                return currentState.get<RadarEffectiveArea?>(SimUtilityAgentStateName.RadarEffectiveArea).value
             }
         }
     }

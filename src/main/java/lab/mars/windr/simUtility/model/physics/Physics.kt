@@ -61,7 +61,7 @@ class Physics(private val configuration: PhysicsConfiguration) : IVCSCommittee {
                 // objects. The flag is passed as the collision group.
                 dynamicsWorld.addRigidBody(bodyObject.body, bodyObject.collisionCallbackFlag.toInt(), bodyObject.collisionMask.toInt())
             else
-                dynamicsWorld.addCollisionObject(bodyObject.body as btCollisionObject, bodyObject.collisionCallbackFlag.toInt(), bodyObject.collisionMask.toInt())
+                dynamicsWorld.addCollisionObject(bodyObject.body, bodyObject.collisionCallbackFlag.toInt(), bodyObject.collisionMask.toInt())
         }
     }
 

@@ -11,6 +11,6 @@ import lab.mars.windr.simUtility.utility.IStateProvider
 /**
  * Only id is forwarded to the Agent base constructor.
  */
-class RadarCollisionAgent(id: String, position: Vector3, direction: Quaternion, radarCollisionLister: CollisionListener,
-                          loaclTransfromPovider: IStateProvider<LocalTransform, Agent>) : Agent(id) {
+class RadarCollisionAgent(id: String, position: Vector3, direction: Quaternion, radarCollisionListener: CollisionListener,
+                          localTransformProvider: IStateProvider<LocalTransform, Agent>) : Agent(id) {
 }
