@@ -222,7 +222,8 @@ public final class Global extends object {
                         _configuration.agentList.clear();
                         _configuration.agentList = _configuration.initialProcess.initial();
                         configureInstance();
-                        // The new instance ticks on the old one's executor, so the ticks stay one at a time.
+                        // The new instance ticks on the old one's executor, so the ticks stay one
+                        // at a time.
                         instance.globalExecutor = globalExecutor;
                         if(_configuration.vcsCommittees != null) {
                             instance.committees = _configuration.vcsCommittees;

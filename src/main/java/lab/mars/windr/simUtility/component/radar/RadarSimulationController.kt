@@ -191,8 +191,8 @@ class RadarSimulationController(id: String,
             cpy.setTransform(position, rotation)
             radarAreaApplier!!.apply(bindAgent, cpy)
         } else {
-            // Switching off clears the area and swaps in a zero-radius sphere, once, so the radar no
-            // longer registers collisions; the shape it replaces is freed.
+            // Switching off clears the area and swaps in a zero-radius sphere, once, so the radar
+            // no longer registers collisions; the shape it replaces is freed.
             radarAreaApplier!!.apply(bindAgent, null)
             if (collisionObject.body.collisionShape !is btSphereShape)
                 swapShape(btSphereShape(0f))

@@ -126,7 +126,8 @@ public class GridChart extends MeshDrawable {
                             .line(origin_x + x_unit * (x + 1), trans(grid[z][x + 1]), origin_z - z_unit * z, origin_x + x_unit * (x + 1), trans(grid[z + 1][x + 1]), origin_z - z_unit * (z + 1));
                 }
             }
-            // The last row's edges along x and the first column's edges along z close the wireframe.
+            // The last row's edges along x and the first column's edges along z close the
+            // wireframe.
             for (int x = 0; x < grid_y; x++)
                 r.line(origin_x + x_unit * x, trans(grid[grid_x][x]), origin_z - z_unit * grid_x, origin_x + x_unit * (x + 1), trans(grid[grid_x][x + 1]), origin_z - z_unit * grid_x);
             for (int z = 0; z < grid_x; z++)
